@@ -88,7 +88,7 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
         // The login data is restored once per activity instance. A missing saved bean becomes an
         // empty one, so later code can read its fields.
         if(this.loginBean==null){
-            this.loginBean = LoginBean.restoreFromSharedPrefs(App.getSharedPreferences(),"userInfo", LoginBean.class);
+            this.loginBean = (LoginBean) LoginBean.restoreFromSharedPrefs(App.getSharedPreferences(),"userInfo", LoginBean.class);
             if(this.loginBean==null)
                 this.loginBean = new LoginBean();
 
