@@ -1,0 +1,178 @@
+package it.zenbevel.immergas;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import backend.BackendStub;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import it.zenbevel.immergas.core.App;
+import it.zenbevel.immergas.core.Service;
+import it.zenbevel.immergas.ui.MainActivity;
+import it.zenbevel.immergas.ui.fragments.beans.LoginBean;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, started on the port that the
+ * backend_url resource names, with a fresh copy of its data for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestBase
+{
+	public static final String USER = "mario.rossi", PASSWORD = "rossi2024";
+	public static final String USER_ESP = "juan.garcia", PASSWORD_ESP = "garcia2024";
+
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
+
+	protected BackendStub backend;
+	protected File backendData;
+
+	@Before
+	public void startBackend() throws Exception
+	{
+		backendData = temp.newFolder("backend");
+		Path source = new File("stubs/server/data").toPath();
+		try (Stream<Path> files = Files.walk(source))
+		{
+			for (Path path : (Iterable<Path>) files::iterator)
+			{
+				Path target = backendData.toPath().resolve(source.relativize(path).toString());
+				if (Files.isDirectory(path))
+					Files.createDirectories(target);
+				else
+					Files.copy(path, target, StandardCopyOption.COPY_ATTRIBUTES);
+			}
+		}
+		backend = BackendStub.start(8089, backendData);
+
+		// Service keeps its instance in a static field, which outlives the application of the
+		// test before: bind it to this test's application.
+		Field instance = Service.class.getDeclaredField("mServiceInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Service.init(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void stopBackend()
+	{
+		if (backend != null)
+			backend.stop();
+	}
+
+	/** Restarts the stand-in: every token it gave is forgotten. */
+	protected void restartBackend() throws IOException
+	{
+		backend.stop();
+		backend = BackendStub.start(8089, backendData);
+	}
+
+	protected MainActivity launchMain()
+	{
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Stores a logged-in user as the app does after a login, before the activity starts. */
+	protected LoginBean storeLogin(String user, String password, String token, boolean remember)
+	{
+		LoginBean bean = new LoginBean();
+		bean.username = user;
+		bean.password = password;
+		bean.token = token;
+		bean.isRememberUser = remember;
+		bean.saveToSharedPrefs(App.getSharedPreferences(), "userInfo");
+		return bean;
+	}
+
+	protected static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds: the network and AsyncTasks run on threads. */
+	protected static void waitUntil(String what, BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (true)
+		{
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** The SweetAlertDialog on screen now, or null. */
+	protected static SweetAlertDialog shownSweetDialog()
+	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog instanceof SweetAlertDialog && dialog.isShowing())
+			return (SweetAlertDialog) dialog;
+		return null;
+	}
+
+	/** Waits for a SweetAlertDialog whose content text is the given one. */
+	protected static SweetAlertDialog waitForSweetDialog(final String content)
+	{
+		waitUntil("dialog '" + content + "'", () -> shownSweetDialog() != null && content.equals(sweetText(shownSweetDialog(), cn.pedant.SweetAlert.R.id.content_text)));
+		return shownSweetDialog();
+	}
+
+	protected static String sweetText(SweetAlertDialog dialog, int id)
+	{
+		TextView view = dialog.findViewById(id);
+		return view == null || view.getVisibility() != View.VISIBLE ? null : view.getText().toString();
+	}
+
+	protected static void confirm(SweetAlertDialog dialog)
+	{
+		dialog.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+		idle();
+	}
+
+	protected static void cancel(SweetAlertDialog dialog)
+	{
+		dialog.findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
+		idle();
+	}
+
+	protected static String string(int id, Object... args)
+	{
+		return RuntimeEnvironment.getApplication().getString(id, args);
+	}
+}
