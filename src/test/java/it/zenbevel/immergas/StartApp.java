@@ -2,6 +2,7 @@ package it.zenbevel.immergas;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,16 +48,7 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
-		String packageName = RuntimeEnvironment.getApplication().getPackageName();
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
-		System.out.println("Launching " + launcher.getComponent().getClassName());
-
-		android.app.Activity splash = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(android.app.Activity.class), launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
-
-		Intent next = shadowOf(splash).getNextStartedActivity();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity main = launch();
 
 		System.out.println("Title: " + ((TextView) main.findViewById(R.id.appBarMain_txtTitle)).getText());
 		TabWidget tabs = main.findViewById(android.R.id.tabs);
@@ -73,5 +65,23 @@ public class StartApp
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screenshot: " + png);
+	}
+
+	/**
+	 * Starts the activity that the launcher starts, and the one that it hands over to by itself.
+	 */
+	public static MainActivity launch() throws Exception
+	{
+		String packageName = RuntimeEnvironment.getApplication().getPackageName();
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
+		System.out.println("Launching " + launcher.getComponent().getClassName());
+
+		Activity splash = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+
+		Intent next = shadowOf(splash).getNextStartedActivity();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
 	}
 }

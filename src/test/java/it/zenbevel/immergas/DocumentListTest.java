@@ -1,0 +1,156 @@
+package it.zenbevel.immergas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+
+import it.zenbevel.immergas.core.App;
+import it.zenbevel.immergas.model.ImgCatalog;
+import it.zenbevel.immergas.model.ImgDoc;
+import it.zenbevel.immergas.ui.MainActivity;
+
+public class DocumentListTest extends AppTestBase
+{
+	/** A token from a real login to the stand-in. */
+	static String login(String user, String password) throws IOException
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/login").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("Action=LOGIN&User=" + user + "&Password=" + password).getBytes(StandardCharsets.UTF_8));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+	}
+
+	/** Opens the documents tab of a logged-in user. */
+	static MainActivity openDocuments(AppTestBase test, boolean remember) throws IOException
+	{
+		test.storeLogin(USER, PASSWORD, login(USER, PASSWORD), remember);
+		MainActivity activity = test.launchMain();
+		activity.changeTab(1);
+		idle();
+		return activity;
+	}
+
+	/** The codes of the rows the list shows, the header row left out. */
+	static List<String> shownCodes(MainActivity activity)
+	{
+		RecyclerView list = activity.findViewById(R.id.rvdoclist);
+		List<String> codes = new ArrayList<>();
+		if (list == null || list.getAdapter() == null)
+			return codes;
+		list.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 2000, 4000);
+		for (int i = 1; i < list.getAdapter().getItemCount(); i++)
+		{
+			RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+			codes.add(((TextView) row.itemView.findViewById(R.id.tvcode)).getText().toString());
+		}
+		return codes;
+	}
+
+	private void search(MainActivity activity, String query)
+	{
+		((SearchView) activity.findViewById(R.id.searchview)).setQuery(query, true);
+		idle();
+	}
+
+	@Test
+	public void downloadsTheListWhenTheTableIsEmptyAndSearchFiltersByNameOrCode() throws IOException
+	{
+		MainActivity activity = openDocuments(this, true);
+		waitUntil("the document list", () -> shownCodes(activity).size() == 2);
+
+		assertEquals(List.of("CB24", "MU02"), shownCodes(activity));
+		assertEquals(2, ImgDoc.count(ImgDoc.class));
+		assertEquals("the country comes from the list", "ita", activity.getLogiBean().country);
+		assertEquals(View.GONE, activity.findViewById(R.id.progressBarDocs).getVisibility());
+		assertTrue(App.getSharedPreferences().getLong("lastUpdateDocuments", 0) > 0);
+
+		search(activity, "MANUALE");
+		assertEquals(List.of("MU02"), shownCodes(activity));
+		search(activity, "cb2");
+		assertEquals(List.of("CB24"), shownCodes(activity));
+		search(activity, "nothing");
+		assertEquals(List.of(), shownCodes(activity));
+		search(activity, "");
+		assertEquals(List.of("CB24", "MU02"), shownCodes(activity));
+	}
+
+	@Test
+	public void anEmptyListShowsTheMessage() throws IOException
+	{
+		try (Stream<Path> files = Files.walk(new File(backendData, "packages").toPath()))
+		{
+			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+		}
+		MainActivity activity = openDocuments(this, true);
+		waitUntil("the empty message", () -> activity.findViewById(R.id.textView_emptyDocList).getVisibility() == View.VISIBLE);
+		assertEquals(List.of(), shownCodes(activity));
+	}
+
+	@Test
+	public void showsTheLocalTableThenRefreshKeepsDownloadFlagsAndDropsRowsNoLongerListed() throws IOException
+	{
+		ImgDoc downloaded = doc("CALDAIA01", "CB24");
+		downloaded.dataDownload = "2024-01-01 10:00:00";
+		downloaded.isSe = true;
+		downloaded.sePath = "/docs/CALDAIA01/SE_CALDAIA01.pdf";
+		downloaded.expNumberOfPages = 2;
+		downloaded.save();
+		doc("OLD03", "OL03").save();
+
+		MainActivity activity = openDocuments(this, true);
+		waitUntil("the local list", () -> shownCodes(activity).size() == 2);
+		assertEquals("the local rows, not downloaded", List.of("CB24", "OL03"), shownCodes(activity));
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.textView_emptyDocList).getVisibility());
+
+		activity.findViewById(R.id.btnaskupdate).performClick();
+		waitUntil("the downloaded list", () -> shownCodes(activity).contains("MU02"));
+		assertEquals(List.of("CB24", "MU02"), shownCodes(activity));
+		assertEquals(2, ImgDoc.count(ImgDoc.class));
+		ImgDoc kept = ImgDoc.find(ImgDoc.class, "document_id = ?", "CALDAIA01").get(0);
+		assertEquals("Caldaia a condensazione 24 kW", kept.name);
+		assertEquals("2024-01-01 10:00:00", kept.dataDownload);
+		assertTrue(kept.isSe);
+		assertEquals("/docs/CALDAIA01/SE_CALDAIA01.pdf", kept.sePath);
+		assertEquals(2, kept.expNumberOfPages);
+		assertEquals(ImgDoc.STATE_DATA_TO_UPDATE, kept.getDataState());
+		assertFalse(ImgDoc.find(ImgDoc.class, "document_id = ?", "MANUALE02").get(0).isSe);
+
+		activity.findViewById(R.id.btnupdatecatalog).performClick();
+		waitUntil("the price list", () -> ImgCatalog.count(ImgCatalog.class) > 0);
+		assertEquals(5, ImgCatalog.count(ImgCatalog.class));
+		assertNotNull(ImgCatalog.find(ImgCatalog.class, "code = ?", "3.0103").get(0));
+	}
+
+	private static ImgDoc doc(String id, String code)
+	{
+		ImgDoc doc = new ImgDoc();
+		doc.documentID = id;
+		doc.code = code;
+		doc.name = "Local " + code;
+		doc.url = "http://127.0.0.1:8089/packages/" + id.toLowerCase() + ".zip";
+		doc.data = "2024-01-01 10:00:00";
+		doc.mat = "";
+		return doc;
+	}
+}
