@@ -68,7 +68,19 @@ public abstract class AppTestBase
 					Files.copy(path, target, StandardCopyOption.COPY_ATTRIBUTES);
 			}
 		}
-		backend = BackendStub.start(8089, backendData);
+		// Another test run on this machine may hold the port for a while.
+		for (long end = System.currentTimeMillis() + 120000; backend == null; Thread.sleep(200))
+		{
+			try
+			{
+				backend = BackendStub.start(8089, backendData);
+			}
+			catch (java.net.BindException e)
+			{
+				if (System.currentTimeMillis() > end)
+					throw e;
+			}
+		}
 
 		// Service keeps its instance in a static field, which outlives the application of the
 		// test before: bind it to this test's application.

@@ -6,7 +6,8 @@ import it.zenbevel.immergas.R;
 import it.zenbevel.immergas.core.NetworkingOperation;
 
 /**
- * Posts requestParams as they are. The caller must fill them before sendData, because nothing here
+ * Posts forcedURLrequestParams when set (the retry after a re-login), clearing them after use, or
+ * else requestParams as they are. The caller must fill them before sendData, because nothing here
  * builds them.
  */
 public class WarrantyService extends BaseDataService implements BaseDataService.ServiceSendInfo {
@@ -23,7 +24,7 @@ public class WarrantyService extends BaseDataService implements BaseDataService.
             progressDialogInit(cancelable, R.string.button_TapToCancel, srvOperation);
         }
         progreessDialogShow();
-        rh = mNetworking.httpPOSTWithNetworkOperation(serviceURL, requestParams, null,
+        rh = mNetworking.httpPOSTWithNetworkOperation(serviceURL, forcedURLrequestParams != null ? forcedURLrequestParams : requestParams, null,
                 1,
                 new NetworkingOperation.OnNetworkingOperationListener() {
                     @Override
@@ -51,6 +52,7 @@ public class WarrantyService extends BaseDataService implements BaseDataService.
                         }
                     }
                 });
+        forcedURLrequestParams = null;
 
         // Always true. The outcome arrives only through srvOperation.
         return true;
