@@ -235,7 +235,8 @@ public class Service
 								document.isAdditionalInfo = false;
 							}
 
-							// Parse the expPoint json file of the document
+							// Parse the expPoint json file of the document, in place of the points of an earlier download
+							ImgExpPoint.deleteAll(ImgExpPoint.class, "img_Doc_Code = ?", document.documentID);
 							int maxPage = -1;
 							try
 							{

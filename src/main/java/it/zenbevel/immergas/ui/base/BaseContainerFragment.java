@@ -145,7 +145,8 @@ public class BaseContainerFragment extends Fragment {
             int backStackEntriesCount = mFragmentManager.getBackStackEntryCount();
             if (backStackEntriesCount > 0) {
                 List<Fragment> activeFragments = mFragmentManager.getFragments();
-                int activeFragmentIndex = backStackEntriesCount - 1;
+                // getFragments() holds only the added fragments, so the shown one is the last.
+                int activeFragmentIndex = activeFragments.size() - 1;
                 fragment = activeFragments.get(activeFragmentIndex);
             }
         }

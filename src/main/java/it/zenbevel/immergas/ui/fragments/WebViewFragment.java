@@ -225,10 +225,11 @@ public class WebViewFragment extends BaseChildFragment {
             // inputs; onPause sets ADJUST_NOTHING again.
             activity.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
-        if (!mDidLoadUrl && mUrl != null) {
+        if (!mDidLoadUrl) {
             // Appends rand=0..999 to get past caches, e.g. "page" becomes "page?rand=417". The
             // result is stored back in mUrl, so retries reuse it.
-            mUrl = concatenateParametersToUrl(mUrl);
+            if (mUrl != null)
+                mUrl = concatenateParametersToUrl(mUrl);
             reloadWebView();
         }
     }
