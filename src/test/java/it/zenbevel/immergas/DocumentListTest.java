@@ -2,7 +2,6 @@ package it.zenbevel.immergas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -126,7 +125,15 @@ public class DocumentListTest extends AppTestBase
 		activity.findViewById(R.id.btnaskupdate).performClick();
 		waitUntil("the downloaded list", () -> shownCodes(activity).contains("MU02"));
 		assertEquals(List.of("CB24", "MU02"), shownCodes(activity));
-		assertEquals(2, ImgDoc.count(ImgDoc.class));
+
+		// The price list's parse task runs after the removed document's file deletion.
+		activity.findViewById(R.id.btnupdatecatalog).performClick();
+		waitUntil("the price list", () -> App.getSharedPreferences().getLong("lastUpdateCatalog", 0) > 0);
+		idle();
+		assertEquals(5, ImgCatalog.count(ImgCatalog.class));
+		assertEquals("Valvola gas", ImgCatalog.find(ImgCatalog.class, "code = ?", "3.0103").get(0).ita);
+
+		assertEquals("the removed row stays removed", 2, ImgDoc.count(ImgDoc.class));
 		ImgDoc kept = ImgDoc.find(ImgDoc.class, "document_id = ?", "CALDAIA01").get(0);
 		assertEquals("Caldaia a condensazione 24 kW", kept.name);
 		assertEquals("2024-01-01 10:00:00", kept.dataDownload);
@@ -135,11 +142,6 @@ public class DocumentListTest extends AppTestBase
 		assertEquals(2, kept.expNumberOfPages);
 		assertEquals(ImgDoc.STATE_DATA_TO_UPDATE, kept.getDataState());
 		assertFalse(ImgDoc.find(ImgDoc.class, "document_id = ?", "MANUALE02").get(0).isSe);
-
-		activity.findViewById(R.id.btnupdatecatalog).performClick();
-		waitUntil("the price list", () -> ImgCatalog.count(ImgCatalog.class) > 0);
-		assertEquals(5, ImgCatalog.count(ImgCatalog.class));
-		assertNotNull(ImgCatalog.find(ImgCatalog.class, "code = ?", "3.0103").get(0));
 	}
 
 	private static ImgDoc doc(String id, String code)

@@ -55,17 +55,20 @@ public class WarrantyRetryTest extends AppTestBase
 	}
 
 	@Test
-	public void failedReLoginWipesCredentialsShowsTheFirstErrorAndGoesHome()
+	public void failedReLoginOrUserNotRememberedWipesCredentialsShowsTheFirstErrorAndGoesHome()
 	{
-		storeLogin(USER, "changed-password", "old-token", true);
-		MainActivity activity = openWarrantyTab();
+		for (boolean remember : new boolean[] {true, false})
+		{
+			storeLogin(USER, remember ? "changed-password" : PASSWORD, "old-token", remember);
+			MainActivity activity = openWarrantyTab();
 
-		lookUp(activity, "2301000123");
-		confirm(waitForSweetDialog("ERR: invalid login"));
+			lookUp(activity, "2301000123");
+			confirm(waitForSweetDialog("ERR: invalid login"));
 
-		LoginBean stored = (LoginBean) LoginBean.restoreFromSharedPrefs(App.getSharedPreferences(), "userInfo", LoginBean.class);
-		assertEquals("", stored.token);
-		assertEquals("", stored.password);
-		assertEquals(0, ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTab());
+			LoginBean stored = (LoginBean) LoginBean.restoreFromSharedPrefs(App.getSharedPreferences(), "userInfo", LoginBean.class);
+			assertEquals("", stored.token);
+			assertEquals("", stored.password);
+			assertEquals(0, ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTab());
+		}
 	}
 }

@@ -174,9 +174,18 @@ public class DocService extends BaseDataService implements BaseDataService.Servi
 									// Rows are deleted first, then each removed document's files.
 									SugarRecord.deleteInTx(docsToRemove);
 
-									for (ImgDoc imagedoc: docsToRemove)
+									for (final ImgDoc imagedoc: docsToRemove)
 									{
-										Service.getInstance().deleteDocumentFiles(imagedoc, null);
+										// deleteDocumentFiles saves the reset document when done,
+										// which brings the row back: delete it again then.
+										Service.getInstance().deleteDocumentFiles(imagedoc, new it.zenbevel.immergas.core.ServiceOperation.OnServiceOperationListener()
+										{
+											@Override
+											public void OnServiceOperationComplete(boolean success, String error, Object result)
+											{
+												imagedoc.delete();
+											}
+										});
 									}
 								}
 

@@ -297,9 +297,7 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                                 } else {
                                     myActivityBridge.getLogiBean().password = "";
                                     myActivityBridge.getLogiBean().token = "";
-                                    // This branch saves the blanked credentials under
-                                    // "app_shared_preferences", not "userInfo".
-                                    myActivityBridge.getLogiBean().saveToSharedPrefs(App.getSharedPreferences(), "app_shared_preferences");
+                                    myActivityBridge.getLogiBean().saveToSharedPrefs(App.getSharedPreferences(), "userInfo");
 
                                     new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                             .setTitleText(getString(R.string.errore))
@@ -436,7 +434,7 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                     } else {
                         myActivityBridge.getLogiBean().password = "";
                         myActivityBridge.getLogiBean().token = "";
-                        myActivityBridge.getLogiBean().saveToSharedPrefs(App.getSharedPreferences(), "app_shared_preferences");
+                        myActivityBridge.getLogiBean().saveToSharedPrefs(App.getSharedPreferences(), "userInfo");
                         new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText(getString(R.string.errore))
                                 .setContentText(serviceErrorMsg)

@@ -175,7 +175,7 @@ public class TabWarrantyFragment extends BaseChildFragment {
                             } else {
                                 myActivityBridge.getLogiBean().password = "";
                                 myActivityBridge.getLogiBean().token = "";
-                                myActivityBridge.getLogiBean().saveToSharedPrefs(App.getSharedPreferences(), "app_shared_preferences");
+                                myActivityBridge.getLogiBean().saveToSharedPrefs(App.getSharedPreferences(), "userInfo");
                                 new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                         .setTitleText(getString(R.string.errore))
                                         .setContentText(serviceErrorMsg)

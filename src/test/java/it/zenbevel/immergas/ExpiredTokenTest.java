@@ -1,0 +1,139 @@
+package it.zenbevel.immergas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.List;
+
+import org.junit.Test;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import it.zenbevel.immergas.core.App;
+import it.zenbevel.immergas.ui.MainActivity;
+import it.zenbevel.immergas.ui.fragments.beans.LoginBean;
+
+public class ExpiredTokenTest extends AppTestBase
+{
+	private static LoginBean stored()
+	{
+		return (LoginBean) LoginBean.restoreFromSharedPrefs(App.getSharedPreferences(), "userInfo", LoginBean.class);
+	}
+
+	private static int currentTab(MainActivity activity)
+	{
+		return ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTab();
+	}
+
+	/** Waits for the documents tab's error dialog, confirms it and returns its text. */
+	private static String confirmError()
+	{
+		waitUntil("the error dialog", () -> shownSweetDialog() != null
+				&& string(R.string.errore).equals(sweetText(shownSweetDialog(), cn.pedant.SweetAlert.R.id.title_text)));
+		SweetAlertDialog dialog = shownSweetDialog();
+		String text = sweetText(dialog, cn.pedant.SweetAlert.R.id.content_text);
+		confirm(dialog);
+		dialog.dismiss(); // its closing animation does not run here
+		return text;
+	}
+
+	@Test
+	public void aRememberedUserIsLoggedInAgainAndTheDownloadRetried() throws Exception
+	{
+		String token = DocumentListTest.login(USER, PASSWORD);
+		storeLogin(USER, PASSWORD, token, true);
+		restartBackend();
+		MainActivity activity = launchMain();
+		activity.changeTab(1);
+		waitUntil("the list after the relogin", () -> DocumentListTest.shownCodes(activity).size() == 2);
+		assertNotEquals(token, activity.getLogiBean().token);
+		assertEquals(activity.getLogiBean().token, stored().token);
+
+		// The refresh button does the same.
+		restartBackend();
+		long listed = App.getSharedPreferences().getLong("lastUpdateDocuments", 0);
+		String renewed = stored().token;
+		activity.findViewById(R.id.btnaskupdate).performClick();
+		waitUntil("the list downloaded again", () -> App.getSharedPreferences().getLong("lastUpdateDocuments", 0) > listed);
+		assertNotEquals(renewed, stored().token);
+		assertEquals(List.of("CB24", "MU02"), DocumentListTest.shownCodes(activity));
+		assertEquals(1, currentTab(activity));
+	}
+
+	@Test
+	public void aUserNotRememberedOrWhoseReloginFailsLosesTheCredentialsAndGoesHome() throws Exception
+	{
+		// Not remembered; remembered but the password changed, so the relogin fails; not
+		// remembered, on the refresh button.
+		for (int c = 0; c < 3; c++)
+		{
+			boolean remember = c == 1, refresh = c == 2;
+			storeLogin(USER, remember ? "changed" : PASSWORD, DocumentListTest.login(USER, PASSWORD), remember);
+			if (!refresh)
+				restartBackend();
+			MainActivity activity = launchMain();
+			activity.changeTab(1);
+			idle();
+			if (refresh)
+			{
+				waitUntil("the list", () -> DocumentListTest.shownCodes(activity).size() == 2);
+				restartBackend();
+				activity.findViewById(R.id.btnaskupdate).performClick();
+			}
+			confirmError();
+
+			assertEquals(0, currentTab(activity));
+			assertEquals("", activity.getLogiBean().token);
+			assertEquals("", activity.getLogiBean().password);
+			assertEquals("cleared where the next start reads them", "", stored().token);
+			assertEquals("", stored().password);
+		}
+	}
+
+	@Test
+	public void aServerThatDropsTheConnectionGivesReadableErrors() throws Exception
+	{
+		// Holds the port, so no other test run's stand-in answers meanwhile.
+		backend.stop();
+		try (ServerSocket server = new ServerSocket(8089, 50, InetAddress.getLoopbackAddress()))
+		{
+			new Thread(() -> {
+				try
+				{
+					while (true)
+						server.accept().close();
+				}
+				catch (IOException closed)
+				{
+				}
+			}).start();
+
+			storeLogin(USER, PASSWORD, "a-token", false);
+			MainActivity activity = launchMain();
+			activity.changeTab(1);
+			idle();
+			String error = confirmError();
+			assertTrue("a readable network error: " + error, error != null && !error.trim().isEmpty());
+			assertEquals(0, currentTab(activity));
+
+			// The login through the dialog fails too.
+			activity.changeTab(1);
+			idle();
+			View login = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("loginFragment")).getView();
+			((EditText) login.findViewById(R.id.etusername)).setText(USER);
+			((EditText) login.findViewById(R.id.etpassword)).setText(PASSWORD);
+			login.findViewById(R.id.btnlogin).performClick();
+			confirm(waitForSweetDialog(string(R.string.error_genericNetworkError)));
+			assertEquals("", activity.getLogiBean().token);
+			assertEquals(0, currentTab(activity));
+		}
+	}
+}
