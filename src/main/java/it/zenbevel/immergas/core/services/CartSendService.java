@@ -44,7 +44,7 @@ public class CartSendService extends BaseDataService implements BaseDataService.
                     // closed and the caller gets false with an empty object.
                     if(((String)resultObject).trim().startsWith("ERR")){
                         progressDialogDismiss();
-                        srvOperationFinal.OnServiceOperationComplete(false, message, "");
+                        srvOperationFinal.OnServiceOperationComplete(false, ((String)resultObject).trim(), "");
                         return;
                     }
                     // JSON is parsed off the UI thread. onPostExecute then runs on the UI thread

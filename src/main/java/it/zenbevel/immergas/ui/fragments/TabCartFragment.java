@@ -334,7 +334,7 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
                                                 myActivityBridge.getLogiBean().password = "";
                                                 myActivityBridge.getLogiBean().token = "";
                                                 SharedPreferences pref = App.getSharedPreferences();
-                                                myActivityBridge.getLogiBean().saveToSharedPrefs(pref, "app_shared_preferences");
+                                                myActivityBridge.getLogiBean().saveToSharedPrefs(pref, "userInfo");
 
                                                 SweetAlertDialog pDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText(getString(R.string.errore))
