@@ -4,12 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -121,6 +126,25 @@ public abstract class AppTestBase
 		bean.isRememberUser = remember;
 		bean.saveToSharedPrefs(App.getSharedPreferences(), "userInfo");
 		return bean;
+	}
+
+	/** A token from a real login to the stand-in. */
+	protected static String token(String user, String password) throws IOException
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/login").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("Action=LOGIN&User=" + user + "&Password=" + password).getBytes(StandardCharsets.UTF_8));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+	}
+
+	/** Fills the login dialog that a protected tab opened, and taps its button. */
+	protected static void submitLogin(MainActivity activity, String user, String password)
+	{
+		View login = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("loginFragment")).getView();
+		((EditText) login.findViewById(R.id.etusername)).setText(user);
+		((EditText) login.findViewById(R.id.etpassword)).setText(password);
+		login.findViewById(R.id.btnlogin).performClick();
+		idle();
 	}
 
 	protected static void idle()

@@ -12,9 +12,6 @@ import android.widget.EditText;
 import android.widget.TabHost;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -29,10 +26,7 @@ public class CartTest extends AppTestBase
 	/** Stores a remembered login with a real token from the stand-in, its country and a cart name. */
 	static LoginBean logIn(AppTestBase test, String user, String password, String cartName) throws IOException
 	{
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/login").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("Action=LOGIN&User=" + user + "&Password=" + password).getBytes(StandardCharsets.UTF_8));
-		LoginBean bean = test.storeLogin(user, password, new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim(), true);
+		LoginBean bean = test.storeLogin(user, password, token(user, password), true);
 		bean.country = user.equals(USER) ? "ita" : "esp";
 		bean.cartName = cartName;
 		bean.saveToSharedPrefs(App.getSharedPreferences(), "userInfo");

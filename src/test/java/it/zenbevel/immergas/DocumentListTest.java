@@ -11,9 +11,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -30,19 +27,10 @@ import it.zenbevel.immergas.ui.MainActivity;
 
 public class DocumentListTest extends AppTestBase
 {
-	/** A token from a real login to the stand-in. */
-	static String login(String user, String password) throws IOException
-	{
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/login").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("Action=LOGIN&User=" + user + "&Password=" + password).getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-	}
-
 	/** Opens the documents tab of a logged-in user. */
 	static MainActivity openDocuments(AppTestBase test, boolean remember) throws IOException
 	{
-		test.storeLogin(USER, PASSWORD, login(USER, PASSWORD), remember);
+		test.storeLogin(USER, PASSWORD, token(USER, PASSWORD), remember);
 		MainActivity activity = test.launchMain();
 		activity.changeTab(1);
 		idle();

@@ -14,9 +14,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -34,10 +31,7 @@ public class DocumentPackagesTest extends AppTestBase
 	/** Row 1 is CALDAIA01 (code CB24), row 2 MANUALE02 (MU02); row 0 is the header. */
 	private MainActivity openDocuments() throws IOException
 	{
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8089/login").openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(("Action=LOGIN&User=" + USER + "&Password=" + PASSWORD).getBytes(StandardCharsets.UTF_8));
-		storeLogin(USER, PASSWORD, new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim(), true);
+		storeLogin(USER, PASSWORD, token(USER, PASSWORD), true);
 		MainActivity activity = launchMain();
 		activity.changeTab(1);
 		waitUntil("the document list", () -> row(activity, 2) != null);

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DialogFragment;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TabHost;
 
 import java.io.IOException;
@@ -48,7 +45,7 @@ public class ExpiredTokenTest extends AppTestBase
 	@Test
 	public void aRememberedUserIsLoggedInAgainAndTheDownloadRetried() throws Exception
 	{
-		String token = DocumentListTest.login(USER, PASSWORD);
+		String token = token(USER, PASSWORD);
 		storeLogin(USER, PASSWORD, token, true);
 		restartBackend();
 		MainActivity activity = launchMain();
@@ -76,7 +73,7 @@ public class ExpiredTokenTest extends AppTestBase
 		for (int c = 0; c < 3; c++)
 		{
 			boolean remember = c == 1, refresh = c == 2;
-			storeLogin(USER, remember ? "changed" : PASSWORD, DocumentListTest.login(USER, PASSWORD), remember);
+			storeLogin(USER, remember ? "changed" : PASSWORD, token(USER, PASSWORD), remember);
 			if (!refresh)
 				restartBackend();
 			MainActivity activity = launchMain();
@@ -127,10 +124,7 @@ public class ExpiredTokenTest extends AppTestBase
 			// The login through the dialog fails too.
 			activity.changeTab(1);
 			idle();
-			View login = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("loginFragment")).getView();
-			((EditText) login.findViewById(R.id.etusername)).setText(USER);
-			((EditText) login.findViewById(R.id.etpassword)).setText(PASSWORD);
-			login.findViewById(R.id.btnlogin).performClick();
+			submitLogin(activity, USER, PASSWORD);
 			confirm(waitForSweetDialog(string(R.string.error_genericNetworkError)));
 			assertEquals("", activity.getLogiBean().token);
 			assertEquals(0, currentTab(activity));

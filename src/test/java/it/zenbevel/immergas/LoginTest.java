@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
-import android.view.View;
-import android.widget.EditText;
 import android.widget.TabHost;
 
 import org.junit.Test;
@@ -25,15 +23,6 @@ public class LoginTest extends AppTestBase
 		return (DialogFragment) activity.getFragmentManager().findFragmentByTag("loginFragment");
 	}
 
-	private void submit(DialogFragment login, String user, String password)
-	{
-		View view = login.getView();
-		((EditText) view.findViewById(R.id.etusername)).setText(user);
-		((EditText) view.findViewById(R.id.etpassword)).setText(password);
-		view.findViewById(R.id.btnlogin).performClick();
-		idle();
-	}
-
 	@Test
 	public void protectedTabAsksLoginThenDownloadsDataAndOpensTheTab()
 	{
@@ -44,7 +33,7 @@ public class LoginTest extends AppTestBase
 		DialogFragment login = loginDialog(activity);
 		assertNotNull("the warranty tab asks for login", login);
 
-		submit(login, USER, PASSWORD);
+		submitLogin(activity, USER, PASSWORD);
 
 		waitUntil("the warranty tab", () -> activity.getTabContainerFragment(3) != null && activity.findViewById(R.id.etmatricola) != null);
 		LoginBean stored = (LoginBean) LoginBean.restoreFromSharedPrefs(App.getSharedPreferences(), "userInfo", LoginBean.class);
@@ -63,11 +52,11 @@ public class LoginTest extends AppTestBase
 		activity.changeTab(1);
 		idle();
 
-		submit(loginDialog(activity), "   ", "x");
+		submitLogin(activity, "   ", "x");
 		waitForSweetDialog(string(R.string.login_usererror));
 		assertNotNull("the login dialog stays", loginDialog(activity));
 
-		submit(loginDialog(activity), USER, "wrong");
+		submitLogin(activity, USER, "wrong");
 		waitForSweetDialog(string(R.string.srv_login_error));
 		assertEquals("", activity.getLogiBean().token);
 		assertEquals("still on the home tab", 0, ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTab());

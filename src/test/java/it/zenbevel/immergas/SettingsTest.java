@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -24,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import cn.pedant.SweetAlert.SweetAlertDialog;
 import it.zenbevel.immergas.core.App;
 import it.zenbevel.immergas.core.Service;
 import it.zenbevel.immergas.model.ImgCart;
@@ -52,10 +50,7 @@ public class SettingsTest extends AppTestBase
 		MainActivity activity = launchMain();
 		activity.changeTab(1);
 		idle();
-		View login = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("loginFragment")).getView();
-		((EditText) login.findViewById(R.id.etusername)).setText(USER);
-		((EditText) login.findViewById(R.id.etpassword)).setText(PASSWORD);
-		login.findViewById(R.id.btnlogin).performClick();
+		submitLogin(activity, USER, PASSWORD);
 		waitUntil("the price list", () -> App.getSharedPreferences().getLong("lastUpdateCatalog", 0) > 0 && ImgDoc.count(ImgDoc.class) == 2);
 
 		boolean[] done = {false};

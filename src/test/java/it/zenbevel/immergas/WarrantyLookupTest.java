@@ -28,7 +28,7 @@ public class WarrantyLookupTest extends AppTestBase
 	@Test
 	public void aSerialShowsTheTwoColouredAnswers() throws Exception
 	{
-		storeLogin(USER, PASSWORD, DocumentListTest.login(USER, PASSWORD), true);
+		storeLogin(USER, PASSWORD, token(USER, PASSWORD), true);
 		MainActivity activity = launchMain();
 		activity.changeTab(3);
 		waitUntil("the warranty tab", () -> activity.findViewById(R.id.etmatricola) != null);
