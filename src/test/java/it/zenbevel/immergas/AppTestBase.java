@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,24 +20,26 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.BackendStub;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import it.zenbevel.immergas.core.App;
 import it.zenbevel.immergas.core.Service;
+import it.zenbevel.immergas.model.ImgCart;
 import it.zenbevel.immergas.ui.MainActivity;
 import it.zenbevel.immergas.ui.fragments.beans.LoginBean;
 
@@ -171,6 +174,28 @@ public abstract class AppTestBase
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Whether a shown text view in the window of the given view (a snackbar, a label) shows the text. */
+	protected static boolean shows(View view, String text)
+	{
+		return showsUnder(view.getRootView(), text);
+	}
+
+	private static boolean showsUnder(View view, String text)
+	{
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+			return true;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (showsUnder(((ViewGroup) view).getChildAt(i), text))
+				return true;
+		return false;
+	}
+
+	protected static ImgCart cartRow(String code)
+	{
+		List<ImgCart> rows = ImgCart.find(ImgCart.class, "code = ?", code);
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	/** The SweetAlertDialog on screen now, or null. */

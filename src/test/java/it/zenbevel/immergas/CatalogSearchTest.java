@@ -1,7 +1,6 @@
 package it.zenbevel.immergas;
 
 import static it.zenbevel.immergas.ExplodedViewTest.row;
-import static it.zenbevel.immergas.ExplodedViewTest.shows;
 import static it.zenbevel.immergas.ExplodedViewTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -63,12 +62,6 @@ public class CatalogSearchTest extends AppTestBase
 		results(fragment).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		results(fragment).dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
-	}
-
-	private static ImgCart cartRow(String code)
-	{
-		List<ImgCart> rows = ImgCart.find(ImgCart.class, "code = ?", code);
-		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	@Test

@@ -75,16 +75,6 @@ public class DocumentPackagesTest extends AppTestBase
 		return activity.getTabContainerFragment(1).getChildFragmentManager().findFragmentById(R.id.container_framelayout);
 	}
 
-	private static boolean shows(View view, String text)
-	{
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
-			return true;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			if (shows(((ViewGroup) view).getChildAt(i), text))
-				return true;
-		return false;
-	}
-
 	@Test
 	public void headerRowShowsTheColumnTitlesAndNoButton() throws IOException
 	{

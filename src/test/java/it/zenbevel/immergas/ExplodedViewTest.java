@@ -66,25 +66,6 @@ public class ExplodedViewTest extends AppTestBase
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	/** Whether a visible text view under the root of the view's window shows the text. */
-	static boolean shows(View view, String text)
-	{
-		return find(view.getRootView(), text);
-	}
-
-	private static boolean find(View view, String text)
-	{
-		if (view.getVisibility() != View.VISIBLE)
-			return false;
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return true;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				if (find(((ViewGroup) view).getChildAt(i), text))
-					return true;
-		return false;
-	}
-
 	/** Taps ESP on the CALDAIA01 row and waits for the hotspots of the first page. */
 	private ViewGroup openExplodedView(MainActivity activity)
 	{
@@ -150,12 +131,6 @@ public class ExplodedViewTest extends AppTestBase
 	{
 		partRow(detail, position).findViewById(R.id.textView_order).performClick();
 		idle();
-	}
-
-	private static ImgCart cartRow(String code)
-	{
-		List<ImgCart> rows = ImgCart.find(ImgCart.class, "code = ?", code);
-		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class SendCartTest extends AppTestBase
 		activity.getLogiBean().customUserName = " Impianti O'Neil ";
 
 		send(activity);
-		waitUntil("the sent message", () -> ExplodedViewTest.shows(activity.findViewById(R.id.rvcartlist), string(R.string.cart_sent_correctly)));
+		waitUntil("the sent message", () -> shows(activity.findViewById(R.id.rvcartlist), string(R.string.cart_sent_correctly)));
 		List<String> orders = backend.orders();
 		assertEquals(1, orders.size());
 		assertTrue(orders.get(0), orders.get(0).contains("\"user\":\"mario.rossi\""));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -87,18 +86,6 @@ public class SettingsTest extends AppTestBase
 	private static String text(View root, int id)
 	{
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** Whether a view under root (a snackbar in the dialog's window) shows the text. */
-	private static boolean shows(View root, String text)
-	{
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-			return true;
-		if (root instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-				if (shows(((ViewGroup) root).getChildAt(i), text))
-					return true;
-		return false;
 	}
 
 	private static LoginBean stored()
