@@ -41,4 +41,11 @@ public class MuPDFCore {
     public int countPages() {
         return pageCount;
     }
+
+    /**
+     * Releases the document. This stand-in reads the file whole and keeps no native memory or
+     * open file, so there is nothing left to free.
+     */
+    public void onDestroy() {
+    }
 }

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.lang.reflect.Field;
@@ -32,8 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import backend.BackendStub;
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -59,6 +65,9 @@ public abstract class AppTestBase
 
 	protected BackendStub backend;
 	protected File backendData;
+	/** What answers on the stand-in's port in its place, if anything. */
+	private HttpServer replacement;
+	protected ActivityController<MainActivity> main;
 
 	@Before
 	public void startBackend() throws Exception
@@ -103,6 +112,28 @@ public abstract class AppTestBase
 	{
 		if (backend != null)
 			backend.stop();
+		if (replacement != null)
+			replacement.stop(0);
+	}
+
+	/** Stops the stand-in and lets the handler answer on its port instead, as a broken server would. */
+	protected void replaceBackend(HttpHandler handler) throws IOException
+	{
+		backend.stop();
+		replacement = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
+		replacement.createContext("/", handler);
+		replacement.start();
+	}
+
+	/** A handler that answers every request with this body. */
+	protected static HttpHandler answer(String body)
+	{
+		return exchange -> {
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		};
 	}
 
 	/** Restarts the stand-in: every token it gave is forgotten. */
@@ -114,9 +145,17 @@ public abstract class AppTestBase
 
 	protected MainActivity launchMain()
 	{
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
 		idle();
-		return activity;
+		return main.get();
+	}
+
+	/** Recreates the activity launched last, as a rotation does, and returns the new one. */
+	protected MainActivity recreateMain()
+	{
+		main.recreate();
+		idle();
+		return main.get();
 	}
 
 	/** Stores a logged-in user as the app does after a login, before the activity starts. */

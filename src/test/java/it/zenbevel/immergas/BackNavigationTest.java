@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TabHost;
 
 import org.junit.Test;
 
@@ -72,6 +73,23 @@ public class BackNavigationTest extends AppTestBase
 		idle();
 		assertAtFirstScreen(activity, R.id.tvtoolbox);
 		activity.changeTab(3);
+		idle();
+		assertAtFirstScreen(activity, R.id.etmatricola);
+	}
+
+	@Test
+	public void aRotatedScreenKeepsTheTabAndItsScreensOnce()
+	{
+		storeLogin(USER, PASSWORD, "token", true);
+		launchMain().changeTab(3);
+		idle();
+		openPage(main.get(), 3);
+
+		MainActivity activity = recreateMain();
+		assertEquals(3, ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTab());
+		assertNotNull("the page is shown again", activity.findViewById(R.id.fragmentWebView_webView));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.appBarMain_btnLeft).getVisibility());
+		activity.onBackPressed();
 		idle();
 		assertAtFirstScreen(activity, R.id.etmatricola);
 	}

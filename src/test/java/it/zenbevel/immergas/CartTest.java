@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TabHost;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -58,7 +61,7 @@ public class CartTest extends AppTestBase
 	/** A dialog of the activity's own fragment manager: the cart name and quantity dialogs. */
 	static void enter(MainActivity activity, int field, String value)
 	{
-		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("newcartFragment");
+		DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(field == R.id.etcartqty ? "qtycartFragment" : "newcartFragment");
 		((EditText) dialog.getView().findViewById(field)).setText(value);
 		dialog.getView().findViewById(R.id.btncartok).performClick();
 		idle();
@@ -132,8 +135,18 @@ public class CartTest extends AppTestBase
 		assertEquals("3.0101", ImgCart.listAll(ImgCart.class).get(0).code);
 		assertEquals(1, ImgCart.count(ImgCart.class));
 
+		List<Integer> removed = new ArrayList<>();
+		((RecyclerView) activity.findViewById(R.id.rvcartlist)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver()
+		{
+			@Override
+			public void onItemRangeRemoved(int start, int count)
+			{
+				removed.addAll(List.of(start, count));
+			}
+		});
 		activity.findViewById(R.id.btnemptycart).performClick();
 		confirm(waitForSweetDialog(string(R.string.cart_svuota_msg)));
+		assertEquals("the row after the header goes, the header stays", List.of(1, 1), removed);
 		assertEquals(0, ImgCart.count(ImgCart.class));
 		assertNull(cartRow(activity, 1));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.textView_emptyCart).getVisibility());

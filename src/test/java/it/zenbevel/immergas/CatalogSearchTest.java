@@ -14,9 +14,11 @@ import android.widget.SearchView;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import it.zenbevel.immergas.core.services.CatalogService;
 import it.zenbevel.immergas.model.ImgCart;
@@ -31,6 +33,11 @@ public class CatalogSearchTest extends AppTestBase
 	{
 		((SearchView) activity.findViewById(R.id.cartsearchview)).setQuery(query, true);
 		idle();
+		return shownResults(activity);
+	}
+
+	private static SearchResultsFragment shownResults(MainActivity activity)
+	{
 		for (Fragment f : activity.getTabContainerFragment(2).getChildFragmentManager().getFragments())
 			if (f instanceof SearchResultsFragment && f.isAdded())
 				return (SearchResultsFragment) f;
@@ -64,17 +71,28 @@ public class CatalogSearchTest extends AppTestBase
 		idle();
 	}
 
-	@Test
-	public void searchListsMatchesByDescriptionOrCodeAndATapAddsPricedItemsToTheCart() throws IOException
+	/**
+	 * Logs in a user from Spain with a cart name, downloads the price list, then opens the cart tab,
+	 * whose background work goes to the given executor (null: the usual one).
+	 */
+	private MainActivity openCartWithPriceList(Executor backgroundWork) throws IOException
 	{
 		LoginBean bean = CartTest.logIn(this, USER_ESP, PASSWORD_ESP, "Obra");
 		CatalogService catalog = new CatalogService(RuntimeEnvironment.getApplication());
 		catalog.loginBean = bean;
 		catalog.downloadData(false, false, (success, message, result) -> {});
 		waitUntil("the price list", () -> ImgCatalog.count(ImgCatalog.class) == 5);
+		ShadowPausedAsyncTask.overrideExecutor(backgroundWork);
 		MainActivity activity = launchMain();
 		activity.changeTab(2);
 		idle();
+		return activity;
+	}
+
+	@Test
+	public void searchListsMatchesByDescriptionOrCodeAndATapAddsPricedItemsToTheCart() throws IOException
+	{
+		MainActivity activity = openCartWithPriceList(null);
 
 		SearchResultsFragment results = search(activity, "fan");
 		assertEquals(List.of("3.0101 Fan € 92,50", "3.0104 Fan gasket € 5,20"), rows(results));
@@ -100,5 +118,22 @@ public class CatalogSearchTest extends AppTestBase
 
 		assertEquals(null, search(activity, "boiler"));
 		confirm(waitForSweetDialog(string(R.string.cart_search_noitem_msg)));
+
+		search(activity, "gasket");
+		MainActivity rotated = recreateMain();
+		assertEquals("a rotation closes the list", null, shownResults(rotated));
+		waitUntil("the cart", () -> row(rotated.findViewById(R.id.rvcartlist), 1) != null);
+		tap(search(rotated, "gasket"), 0);
+		assertEquals(1, cartRow("3.0104").qty);
+	}
+
+	@Test
+	public void aPickBeforeTheCartHasLoadedIsDropped() throws IOException
+	{
+		List<Runnable> cartLoad = new ArrayList<>();
+		MainActivity activity = openCartWithPriceList(cartLoad::add);
+		assertEquals(1, cartLoad.size());
+		tap(search(activity, "fan"), 0);
+		assertEquals(0, ImgCart.count(ImgCart.class));
 	}
 }

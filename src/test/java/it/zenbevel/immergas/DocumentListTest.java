@@ -2,6 +2,7 @@ package it.zenbevel.immergas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
@@ -11,12 +12,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Stream;
 
 import org.junit.Test;
 
@@ -83,15 +80,18 @@ public class DocumentListTest extends AppTestBase
 	}
 
 	@Test
-	public void anEmptyListShowsTheMessage() throws IOException
+	public void anEmptyListShowsTheMessageUntilTheRefreshFindsDocuments() throws IOException
 	{
-		try (Stream<Path> files = Files.walk(new File(backendData, "packages").toPath()))
-		{
-			files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-		}
+		File packages = new File(backendData, "packages"), aside = new File(backendData, "aside");
+		assertTrue(packages.renameTo(aside));
 		MainActivity activity = openDocuments(this, true);
 		waitUntil("the empty message", () -> activity.findViewById(R.id.textView_emptyDocList).getVisibility() == View.VISIBLE);
 		assertEquals(List.of(), shownCodes(activity));
+
+		assertTrue(aside.renameTo(packages));
+		activity.findViewById(R.id.btnaskupdate).performClick();
+		waitUntil("the list", () -> shownCodes(activity).size() == 2);
+		assertNotEquals(View.VISIBLE, activity.findViewById(R.id.textView_emptyDocList).getVisibility());
 	}
 
 	@Test

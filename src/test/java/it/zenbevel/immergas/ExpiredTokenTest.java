@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.view.View;
 import android.widget.TabHost;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import it.zenbevel.immergas.core.App;
@@ -51,6 +55,7 @@ public class ExpiredTokenTest extends AppTestBase
 		MainActivity activity = launchMain();
 		activity.changeTab(1);
 		waitUntil("the list after the relogin", () -> DocumentListTest.shownCodes(activity).size() == 2);
+		assertNotEquals("the empty message of the first try goes", View.VISIBLE, activity.findViewById(R.id.textView_emptyDocList).getVisibility());
 		assertNotEquals(token, activity.getLogiBean().token);
 		assertEquals(activity.getLogiBean().token, stored().token);
 
@@ -129,5 +134,40 @@ public class ExpiredTokenTest extends AppTestBase
 			assertEquals("", activity.getLogiBean().token);
 			assertEquals(0, currentTab(activity));
 		}
+	}
+
+	@Test
+	public void aListThatCannotBeReadIsAFailure() throws Exception
+	{
+		storeLogin(USER, PASSWORD, "a-token", false);
+		replaceBackend(answer("{\"country\": \"ita\", \"products\": [{\"code\": \"X1\", \"name\": \"No address\"}]}"));
+		MainActivity activity = launchMain();
+		activity.changeTab(1);
+		idle();
+		confirmError();
+		assertEquals(0, currentTab(activity));
+		assertEquals(List.of(), DocumentListTest.shownCodes(activity));
+	}
+
+	@Test
+	public void aReloginThatFailsAfterTheUserLeftShowsNothing() throws Exception
+	{
+		// The list is refused; the relogin is refused too, once the user has left.
+		Semaphore left = new Semaphore(0);
+		replaceBackend(exchange -> {
+			if (exchange.getRequestURI().getPath().equals("/login"))
+				left.acquireUninterruptibly();
+			answer("ERR: invalid login").handle(exchange);
+		});
+		storeLogin(USER, PASSWORD, "a-token", true);
+		launchMain().changeTab(1);
+		waitUntil("the relogin", left::hasQueuedThreads);
+		Dialog shown = ShadowDialog.getLatestDialog();
+		main.pause().stop().destroy();
+		left.release();
+
+		long end = System.currentTimeMillis() + 1000;
+		waitUntil("the relogin's answer", () -> System.currentTimeMillis() > end);
+		assertEquals("no dialog opens", shown, ShadowDialog.getLatestDialog());
 	}
 }

@@ -183,6 +183,12 @@ public class ExplodedViewTest extends AppTestBase
 		((EditText) qty.getView().findViewById(R.id.etcartqty)).setText("3");
 		qty.getView().findViewById(R.id.btncartok).performClick();
 		idle();
+		// A tap before the list is laid out again has no row position: it opens nothing.
+		View quantity = partRow(detail, 0).findViewById(R.id.textView_quantity);
+		((RecyclerView) detail.getView().findViewById(R.id.recyclerView_expDetail)).getAdapter().notifyDataSetChanged();
+		quantity.performClick();
+		idle();
+		assertNull(activity.getFragmentManager().findFragmentByTag("newcartFragment"));
 		assertEquals("3.0101 Fan € 85,00 x3", partRows(detail).get(0));
 
 		order(detail, 0);
@@ -212,8 +218,8 @@ public class ExplodedViewTest extends AppTestBase
 		// A second 3.0101 at position 1 and a part at position 2 that has no catalog row.
 		File points = new File(backendData, "packages/CALDAIA01/CALDAIA01.json");
 		String json = new String(Files.readAllBytes(points.toPath()), StandardCharsets.UTF_8);
-		String extra = "{\"page\": \"0\", \"mapcoords\": \"600;300;700;400;842;595;0;72\", \"code\": \"3.0101\", \"qty\": 5, \"table\": \"T01\", \"itemposition\": \"1\"},"
-				+ "{\"page\": \"0\", \"mapcoords\": \"600;300;700;400;842;595;0;72\", \"code\": \"9.9999\", \"qty\": 1, \"table\": \"T01\", \"itemposition\": \"2\"},";
+		String extra = "{\"page\": \"0\", \"mapcoords\": \"600;300;700;400;842;595;72\", \"code\": \"3.0101\", \"qty\": 5, \"table\": \"T01\", \"itemposition\": \"1\"},"
+				+ "{\"page\": \"0\", \"mapcoords\": \"600;300;700;400;842;595;72\", \"code\": \"9.9999\", \"qty\": 1, \"table\": \"T01\", \"itemposition\": \"2\"},";
 		Files.write(points.toPath(), json.replace("\"codes\": [", "\"codes\": [" + extra).getBytes(StandardCharsets.UTF_8));
 
 		MainActivity activity = openDownloadedPackage(USER, PASSWORD);
@@ -224,9 +230,9 @@ public class ExplodedViewTest extends AppTestBase
 		idle();
 
 		ExpDetailFragment detail = tapHotspot(activity, "4_3.0102");
-		assertEquals(List.of("9.9999 -  x1", "3.0102 Primary heat exchanger € 240,00 x1"), partRows(detail));
-		order(detail, 0);
+		assertEquals(List.of("9.9999 - - x0", "3.0102 Primary heat exchanger € 240,00 x1"), partRows(detail));
 		assertTrue(shows(detail.getView(), string(R.string.exp_product_data_error)));
+		order(detail, 0);
 		assertEquals(0, ImgCart.count(ImgCart.class));
 		order(detail, 1);
 		assertEquals(240f, cartRow("3.0102").price, 0);

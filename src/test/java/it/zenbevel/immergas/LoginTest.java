@@ -3,6 +3,7 @@ package it.zenbevel.immergas;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
@@ -26,10 +27,14 @@ public class LoginTest extends AppTestBase
 	@Test
 	public void protectedTabAsksLoginThenDownloadsDataAndOpensTheTab()
 	{
-		MainActivity activity = launchMain();
+		launchMain().changeTab(3);
+		idle();
+		assertNotNull(loginDialog(main.get()));
+		assertNull("a rotation closes the dialog", loginDialog(recreateMain()));
+
+		MainActivity activity = main.get();
 		activity.changeTab(3);
 		idle();
-
 		DialogFragment login = loginDialog(activity);
 		assertNotNull("the warranty tab asks for login", login);
 

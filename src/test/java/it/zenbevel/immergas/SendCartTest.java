@@ -99,4 +99,17 @@ public class SendCartTest extends AppTestBase
 		assertEquals("nothing sent", List.of(), backend.orders());
 		assertEquals(1, ImgCart.count(ImgCart.class));
 	}
+
+	@Test
+	public void aReplyThatIsNoJsonIsAFailureAndTheCartStays() throws Exception
+	{
+		addToCart("3.0101", 1, 85f, "Fan");
+		MainActivity activity = openCart(this);
+		activity.getLogiBean().isRememberUser = false;
+		replaceBackend(answer("<html><body>Service unavailable</body></html>"));
+
+		send(activity);
+		waitUntil("the failure, which clears the login", () -> stored().token.isEmpty());
+		assertEquals(1, ImgCart.count(ImgCart.class));
+	}
 }

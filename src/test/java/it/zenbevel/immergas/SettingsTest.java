@@ -77,6 +77,11 @@ public class SettingsTest extends AppTestBase
 	{
 		activity.findViewById(R.id.appBarMain_btnRight).performClick();
 		idle();
+		return shownSettings(activity);
+	}
+
+	private static View shownSettings(MainActivity activity)
+	{
 		for (Fragment f : activity.getSupportFragmentManager().getFragments())
 			if (f instanceof SettingsFragment)
 				return f.getView();
@@ -136,13 +141,14 @@ public class SettingsTest extends AppTestBase
 	@Test
 	public void logoutAsksThenDeletesFilesAndRowsAndClearsTheUser()
 	{
-		MainActivity activity = loggedInWithFiles();
-		View settings = openSettings(activity);
-		View logout = settings.findViewById(R.id.button_logout);
-
-		logout.performClick();
+		openSettings(loggedInWithFiles()).findViewById(R.id.button_logout).performClick();
 		cancel(waitForSweetDialog(string(R.string.alert_logout_content)));
 		assertEquals(2, ImgDoc.count(ImgDoc.class));
+
+		// A rotation recreates the dialog, which logs out the activity's user.
+		MainActivity activity = recreateMain();
+		View settings = shownSettings(activity);
+		View logout = settings.findViewById(R.id.button_logout);
 		assertEquals(View.VISIBLE, logout.getVisibility());
 
 		logout.performClick();
@@ -153,6 +159,7 @@ public class SettingsTest extends AppTestBase
 		LoginBean user = stored();
 		assertEquals("", user.token + user.password + user.cartName + user.country);
 		assertEquals(USER, user.username);
+		assertEquals("", activity.getLogiBean().token);
 		assertEquals(View.GONE, logout.getVisibility());
 		assertEquals("-", text(settings, R.id.textView_lastUpdateDocuments));
 		assertEquals(0, App.getSharedPreferences().getLong("lastUpdateCatalog", -1));

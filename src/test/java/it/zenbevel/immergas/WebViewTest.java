@@ -82,6 +82,24 @@ public class WebViewTest extends AppTestBase
 	}
 
 	@Test
+	public void aPageOpenedAfterAnotherHasItsOwnTwentySeconds() throws Exception
+	{
+		MainActivity activity = launchMain();
+		WebView web = openPage(activity, URL);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, URL, null);
+		client.onPageFinished(web, URL);
+		Thread.sleep(3000);
+
+		// The first page's watchdog ends while this one loads: it leaves this one alone.
+		client.onPageStarted(web, URL + "/next", null);
+		for (long end = System.currentTimeMillis() + 18500; System.currentTimeMillis() < end; Thread.sleep(50))
+			idle();
+		client.onPageFinished(web, URL + "/next");
+		assertEquals("1000", state(activity));
+	}
+
+	@Test
 	public void withoutNetworkOrUrlShowsTheErrorAndRetryLoadsOnceBack() throws Exception
 	{
 		MainActivity activity = launchMain();

@@ -278,7 +278,7 @@ public class Service
 
 										point.imageDpWidth = Float.parseFloat(width);
 										point.imageDpHeight = Float.parseFloat(height);
-										point.imgDpi = Integer.parseInt(splits[7]);
+										point.imgDpi = Integer.parseInt(splits[6]);
 
 
 										if (maxPage < point.page + 1)

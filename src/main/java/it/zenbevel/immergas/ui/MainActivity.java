@@ -1,10 +1,10 @@
 package it.zenbevel.immergas.ui;
 
+import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTabHost;
@@ -65,6 +65,10 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // When the activity is recreated, the fragments that super.onCreate restores read the login
+        // data before onResume.
+        if (savedInstanceState != null)
+            this.loginBean = (LoginBean) LoginBean.restoreFromSharedPrefs(App.getSharedPreferences(), "userInfo", LoginBean.class);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
@@ -252,7 +256,7 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
     private void showLoginViewDialog(final int gototab){
 
             // If a dialog with this tag is already found, none is shown.
-            Fragment prev = getSupportFragmentManager().findFragmentByTag("loginFragment");
+            Fragment prev = getFragmentManager().findFragmentByTag("loginFragment");
 
             if(prev == null){
                LoginFragment.newInstance(this.loginBean,new LoginFragment.OnLoginListener() {
@@ -320,7 +324,7 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
 
     private void showNewCartDialog(final int gototab){
 
-        Fragment prev = getSupportFragmentManager().findFragmentByTag("newcartFragment");
+        Fragment prev = getFragmentManager().findFragmentByTag("newcartFragment");
 
         // If a cart-name dialog is already found, no second one opens.
         if(prev == null){

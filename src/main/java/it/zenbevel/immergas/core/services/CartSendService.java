@@ -3,6 +3,8 @@ package it.zenbevel.immergas.core.services;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.google.gson.JsonParseException;
+
 import it.zenbevel.immergas.R;
 import it.zenbevel.immergas.core.NetworkingOperation;
 import it.zenbevel.immergas.core.Utility;
@@ -52,8 +54,14 @@ public class CartSendService extends BaseDataService implements BaseDataService.
                     AsyncTask<Void, Void, Object> parse = new AsyncTask<Void, Void, Object>() {
                         @Override
                         protected Object doInBackground(Void... params) {
-                            CartResponseBean response = Utility.getGsonObject().fromJson((String) resultObject, CartResponseBean.class);
-                            return response;
+                            // A reply that is not JSON gives null, which reports the error below.
+                            try {
+                                CartResponseBean response = Utility.getGsonObject().fromJson((String) resultObject, CartResponseBean.class);
+                                return response;
+                            } catch (JsonParseException e) {
+                                e.printStackTrace();
+                                return null;
+                            }
                         }
 
                         @Override

@@ -198,10 +198,9 @@ public class DocService extends BaseDataService implements BaseDataService.Servi
 							catch (Exception e) 
 							{
 								e.printStackTrace();
+								Imgdocs = null;
 							}
-							// This is null only if the failure happens before the products array
-							// is parsed. A later exception still returns the parsed list and
-							// reports success.
+							// Null on any failure, so the sync is reported as failed.
 							return Imgdocs;
 						}
 

@@ -60,7 +60,9 @@ public class BaseContainerFragment extends Fragment {
             else if (mFragmentTag.equals("GARANZIA"))
             	first_f = TabWarrantyFragment.newInstance();
 
-            showFragment(first_f, mFragmentTag);
+            // A recreated container gets its children back from the saved state.
+            if (savedInstanceState == null)
+                showFragment(first_f, mFragmentTag);
         }
     }
 

@@ -1,9 +1,9 @@
 package it.zenbevel.immergas.ui.components;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -61,8 +61,9 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 				@Override
 				public void onClick(View view) {
 					// The header shares this row layout and its listeners, so its clicks are
-					// ignored. Other positions are shifted by one to index mObjects.
-					if (useHeader() && getAdapterPosition() == 0)
+					// ignored, as are those on a row being removed. Other positions are shifted by
+					// one to index mObjects.
+					if (getAdapterPosition() == RecyclerView.NO_POSITION || useHeader() && getAdapterPosition() == 0)
 						return;
 
 					int pos = useHeader() ? getAdapterPosition()-1 : getAdapterPosition();
@@ -74,7 +75,7 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (useHeader() && getAdapterPosition() == 0)
+					if (getAdapterPosition() == RecyclerView.NO_POSITION || useHeader() && getAdapterPosition() == 0)
 						return;
 
 					int pos = useHeader() ? getAdapterPosition()-1 : getAdapterPosition();
@@ -130,7 +131,7 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 	public void update(ImgCart cart) {
 		int position = getPosition(cart);
 		mObjects.set(position, cart);
-		notifyItemRangeChanged(useHeader() ? position+1 : position, useHeader() ? position+1 : position);
+		notifyItemRangeChanged(useHeader() ? position+1 : position, 1);
 	}
 
 	public int getPosition(ImgCart data) {
@@ -139,7 +140,7 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 
 	public void insert(ImgCart data, int index) {
 		mObjects.add(index, data);
-		notifyItemInserted(index);
+		notifyItemInserted(useHeader() ? index+1 : index);
 	}
 
 	public void remove(ImgCart data) {
@@ -179,9 +180,10 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 	}
 
 	public void clear() {
-		final int size = getItemCount();
+		final int size = mObjects.size();
 		mObjects.clear();
-		notifyItemRangeRemoved(0, size);
+		// The header row stays.
+		notifyItemRangeRemoved(useHeader() ? 1 : 0, size);
 	}
 
     public CartAdapter(Activity activity, List<ImgCart> items, Context context, TabCartFragment fragment) {
@@ -368,7 +370,7 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 	}
 	private void showQtyCartDialog(final int pos){
 
-		Fragment frag = activity.getSupportFragmentManager().findFragmentByTag("qtycartFragment");
+		Fragment frag = activity.getFragmentManager().findFragmentByTag("qtycartFragment");
 		if (frag == null){
 			// pos is captured when the dialog opens and indexes mObjects again when the new
 			// quantity arrives.
@@ -386,7 +388,7 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 				}
 			};
 			CartQtyFragment fr = CartQtyFragment.newInstance(qty, onCartQty);
-			fr.show(this.activity.getFragmentManager(), "newcartFragment");
+			fr.show(this.activity.getFragmentManager(), "qtycartFragment");
 		}
 	}
 

@@ -152,7 +152,7 @@ public class CircleAnimatedCheckBox extends CheckBox {
 	private void hidePressedRing() {
 
 		// Shrink the ring back to its resting size
-		pressedAnimator.setFloatValues(pressedRingWidth, 0f);
+		pressedAnimator.setFloatValues(animationProgress, 0f);
 		pressedAnimator.start();
 	}
 	

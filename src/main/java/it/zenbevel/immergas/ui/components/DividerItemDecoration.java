@@ -3,6 +3,7 @@ package it.zenbevel.immergas.ui.components;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,15 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration
     public DividerItemDecoration(Context context, int resID)
     {
         mDivider = ContextCompat.getDrawable(context, resID);
+    }
+
+    /**
+     * Reserves the gap below each row that onDraw paints the divider in.
+     */
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
+    {
+        outRect.set(0, 0, 0, mDivider.getIntrinsicHeight());
     }
 
     @Override

@@ -63,7 +63,7 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
     public void add(ImgDoc object)
     {
         mObjects.add(object);
-        notifyItemInserted(getItemCount());
+        notifyItemInserted(getItemCount() - 1);
     }
 
     public void add(ArrayList<ImgDoc> object)
@@ -79,7 +79,7 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
         int pos = getPosition(newItem);
 
         mObjects.set(pos, newItem);
-        notifyItemRangeChanged(pos + (useHeader()? 1: 0), pos + (useHeader()? 1: 0));
+        notifyItemRangeChanged(pos + (useHeader()? 1: 0), 1);
     }
 
     /**
@@ -93,7 +93,7 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
     public void insert(ImgDoc object, int index)
     {
         mObjects.add(index, object);
-        notifyItemInserted(index);
+        notifyItemInserted((useHeader()? index + 1: index));
     }
 
     public void remove(ImgDoc object)
@@ -138,10 +138,11 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
 
     public void clear()
     {
-        int itemCount = getItemCount();
+        int itemCount = mObjects.size();
 
         mObjects.clear();
-        notifyItemRangeRemoved(0, itemCount);
+        // The header row stays.
+        notifyItemRangeRemoved((useHeader()? 1: 0), itemCount);
     }
 
     @Override
@@ -406,11 +407,12 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
         protected DocumentProgressLayout progressLayouyContainer;
 
         /**
-         * Returns null for the header row; other rows map adapter position to list index.
+         * Returns null for the header row and for a row being removed; other rows map adapter
+         * position to list index.
          */
         private ImgDoc getClickedDocument()
         {
-            if (useHeader() && getAdapterPosition() == 0)
+            if (getAdapterPosition() == RecyclerView.NO_POSITION || useHeader() && getAdapterPosition() == 0)
                 return null;
 
             int pos = (useHeader() ? getAdapterPosition() - 1: getAdapterPosition());
@@ -435,8 +437,11 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
                 @Override
                 public void onClick(View v)
                 {
-                    // The header hides this button, so a click comes from a document row.
+                    // The header hides this button, so a click comes from a document row, unless
+                    // that row is being removed.
                     ImgDoc dc = getClickedDocument();
+                    if (dc == null)
+                        return;
 
                     int dataState = dc.getDataState();
 

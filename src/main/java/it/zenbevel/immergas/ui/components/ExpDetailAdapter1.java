@@ -156,7 +156,7 @@ public class ExpDetailAdapter1 extends RecyclerView.Adapter<ExpDetailAdapter1.vi
         holder.textViewDescription.setText("-");
         holder.textViewSerial.setText(expItem.sn);
 
-        if(expItem!=null && catalog!=null) {
+        if(expItem!=null) {
 
             if(catalog == null) {
                 Utility.getDefaultMessageDialog(ctx.get(), llContainer, ctx.get().getString(R.string.exp_product_data_error) ).show();
@@ -167,9 +167,9 @@ public class ExpDetailAdapter1 extends RecyclerView.Adapter<ExpDetailAdapter1.vi
 
             String cur;
 
-            // Only the exact string "EURO" maps to the euro sign. Any other value, including
-            // different case, shows a dollar sign.
-            if(catalog.cur.equals("EURO"))
+            // "EURO" in any case maps to the euro sign, as in the cart. Any other value shows a
+            // dollar sign.
+            if(catalog.cur.equalsIgnoreCase("EURO"))
                 cur="€";
             else
                 cur="$";
@@ -247,8 +247,10 @@ public class ExpDetailAdapter1 extends RecyclerView.Adapter<ExpDetailAdapter1.vi
                 public void onClick(View v) {
 
                     // The position is read at click time, and the quantity callback writes back
-                    // into that same index.
+                    // into that same index. A row being removed or laid out again has none.
                     final int pos=getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION)
+                        return;
 
                     CartQtyFragment frag = CartQtyFragment.newInstance(mObjects.get(pos).qty, new CartQtyFragment.OnCartQty() {
                         @Override
@@ -270,6 +272,8 @@ public class ExpDetailAdapter1 extends RecyclerView.Adapter<ExpDetailAdapter1.vi
 
                     // Catalog and point are both looked up at the row's current adapter position,
                     // which relies on the two lists staying aligned.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                        return;
                     final ImgCatalog catalog=imgCatalogs.get(getAdapterPosition());
 
                     final ImgExpPoint expItem = mObjects.get(getAdapterPosition());

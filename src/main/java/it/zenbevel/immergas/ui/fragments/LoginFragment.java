@@ -41,7 +41,7 @@ public class LoginFragment extends DialogFragment {
 
     /**
      * Listener and bean are kept in plain fields, not in the arguments bundle, so a fragment
-     * recreated by the system has both unset.
+     * recreated by the system has both unset, and closes.
      */
     public static LoginFragment newInstance(LoginBean loginBean,
             OnLoginListener listener) {
@@ -65,11 +65,17 @@ public class LoginFragment extends DialogFragment {
             fragBean=(LoginBean)LoginBean.restoreBean(savedInstanceState.getString("loginbean",""), LoginBean.class);
             if(fragBean==null)fragBean=new LoginBean();
         }
+        // Recreated by the system, it has no login to fill in: it closes, and tapping the tab asks
+        // again.
+        if (loginBean == null)
+            dismiss();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+        if (loginBean == null)
+            return null;
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_login, container, false);
         View rlTB = view.findViewById(R.id.login_toolbar_layout);

@@ -31,6 +31,10 @@ public class PDFViewerFragment extends Fragment implements FilePicker.FilePicker
      */
     private static String BUNDLE_PATH_PDF = "bundlePathPDF";
     private MuPDFReaderView mDocView;
+    /**
+     * The open document, released with the view that shows it.
+     */
+    private MuPDFCore mCore;
 
     private LinearLayout mPdfLayout;
 
@@ -94,10 +98,18 @@ public class PDFViewerFragment extends Fragment implements FilePicker.FilePicker
         super.onResume();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mCore != null)
+            mCore.onDestroy();
+        mCore = null;
+    }
+
     public void createUI(String path) {
 
         // openFile returns null on any failure, never throwing.
-        final MuPDFCore mCore = openFile(path);
+        mCore = openFile(path);
 
         if (mCore != null) {
             mDocView = new MuPDFReaderView(getActivity()) {

@@ -41,7 +41,8 @@ public class SearchResultsFragment extends DialogFragment implements View.OnClic
     private LoginBean loginBean;
 
     /**
-     * Results and listener are held in fields, not arguments, so a recreated fragment has neither.
+     * Results and listener are held in fields, not arguments, so a recreated fragment has neither,
+     * and closes.
      */
     public static SearchResultsFragment newInstance(List<ImgCatalog> results, OnItemSelected listener) {
         SearchResultsFragment fragment = new SearchResultsFragment();
@@ -69,6 +70,11 @@ public class SearchResultsFragment extends DialogFragment implements View.OnClic
         // it is.
         if (mainActivity != null)
             loginBean = mainActivity.getLogiBean();
+
+        // Recreated by the system: nothing to list and no one to hand a pick to. Searching again
+        // opens a new list.
+        if (savedInstanceState != null && fragmentListener == null)
+            dismiss();
     }
 
     @Nullable

@@ -364,7 +364,10 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 				Service.getInstance().performLogoutOperations(new ServiceOperation.OnServiceOperationListener() {
 					@Override
 					public void OnServiceOperationComplete(boolean isSucceeded, String errorMessage, Object object) {
-						// Reset values of loginBean and SharedPreferences
+						// Reset values of loginBean and SharedPreferences. A recreated fragment has
+						// no bean of its own and resets the host's.
+						if (loginBean == null)
+							loginBean = ((MainActivity) getActivity()).getLogiBean();
 						loginBean.password = "";
 						loginBean.token = "";
 						loginBean.cartName = "";

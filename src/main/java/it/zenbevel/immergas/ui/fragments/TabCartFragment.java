@@ -564,10 +564,11 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
     }
 
     /**
-     * The lookup goes through the adapter's rows, not through data.
+     * The lookup goes through the adapter's rows, not through data. Before the first successful
+     * load there is no adapter and no row.
      */
     private ImgCart findCartItemById(String code) {
-        return cartAdapter.getItemWithCode(code);
+        return cartAdapter != null ? cartAdapter.getItemWithCode(code) : null;
     }
 
 

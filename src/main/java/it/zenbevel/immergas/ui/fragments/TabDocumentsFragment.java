@@ -218,6 +218,9 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                     service.downloadData(true, false, new BaseDataService.ServiceOperation() {
                         @Override
                         public void OnServiceOperationComplete(boolean outcome, String msg, Object obj) {
+                            // A fragment the user has left has nothing to show the result on.
+                            if (!isAdded())
+                                return;
                             if (outcome) {
                                 data = (ArrayList<ImgDoc>)obj;
                                 docAdapter = new DocumentsAdapter(getContext(), data);
@@ -235,6 +238,8 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                                     loginService.sendData(false, false, false, new BaseDataService.ServiceOperation() {
                                         @Override
                                         public void OnServiceOperationComplete(boolean outcome, String msg, Object obj) {
+                                            if (!isAdded())
+                                                return;
                                             if (outcome) {
                                                 SharedPreferences sp = App.getSharedPreferences();
                                                 // A successful relogin returns the new token as its
@@ -247,12 +252,16 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                                                 service.downloadData(true, false, new BaseDataService.ServiceOperation() {
                                                     @Override
                                                     public void OnServiceOperationComplete(boolean outcome, String msg, Object obj) {
+                                                        if (!isAdded())
+                                                            return;
                                                         if (outcome) {
                                                             data = (ArrayList<ImgDoc>)obj;
                                                             docAdapter = new DocumentsAdapter(getContext(), data);
                                                             mRecyclerView.setAdapter(docAdapter);
 
                                                             mRecyclerView.invalidate();
+                                                            // The failed first download showed the empty message.
+                                                            textViewEmptyDocList.setVisibility(data.size() == 0 ? View.VISIBLE : View.INVISIBLE);
                                                         } else {
                                                             new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                                                     .setTitleText(getString(R.string.errore))
@@ -357,7 +366,7 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
 
     /**
      * Always downloads, skipping the cache, and is a no-op without a token. Failure handling
-     * matches getData, but the progress bar and empty message are left alone.
+     * matches getData, but the progress bar is left alone.
      */
     private void downloadUpdates(boolean showDialog) {
         if (myActivityBridge.getLogiBean().token.equals(""))
@@ -366,18 +375,24 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
         service.downloadData(true, false, new BaseDataService.ServiceOperation() {
             @Override
             public void OnServiceOperationComplete(boolean outcome, String msg, Object obj) {
+                // A fragment the user has left has nothing to show the result on.
+                if (!isAdded())
+                    return;
 
                 if (outcome) {
                     data = (ArrayList<ImgDoc>)obj;
                     docAdapter = new DocumentsAdapter(getContext(), data);
                     mRecyclerView.setAdapter(docAdapter);
                     mRecyclerView.invalidate();
+                    textViewEmptyDocList.setVisibility(data.size() == 0 ? View.VISIBLE : View.INVISIBLE);
                 } else {
                     serviceErrorMsg = msg;
                     if (myActivityBridge.getLogiBean().isRememberUser) {
                         loginService.sendData(false, false, false, new BaseDataService.ServiceOperation() {
                             @Override
                             public void OnServiceOperationComplete(boolean outcome, String msg, Object obj) {
+                                if (!isAdded())
+                                    return;
                                 if (outcome) {
                                     SharedPreferences sp = App.getSharedPreferences();
                                     myActivityBridge.getLogiBean().token = (String) obj;
@@ -386,12 +401,15 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                                     service.downloadData(true, false, new BaseDataService.ServiceOperation() {
                                         @Override
                                         public void OnServiceOperationComplete(boolean outcome, String msg, Object obj) {
+                                            if (!isAdded())
+                                                return;
                                             if (outcome) {
                                                 data = (ArrayList<ImgDoc>)obj;
                                                 docAdapter = new DocumentsAdapter(getContext(), data);
                                                 mRecyclerView.setAdapter(docAdapter);
 
                                                 mRecyclerView.invalidate();
+                                                textViewEmptyDocList.setVisibility(data.size() == 0 ? View.VISIBLE : View.INVISIBLE);
                                             } else {
                                                 new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText(getString(R.string.errore))

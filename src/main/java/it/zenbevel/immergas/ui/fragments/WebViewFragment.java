@@ -52,7 +52,11 @@ public class WebViewFragment extends BaseChildFragment {
     //- Data
     private String mUrl;
     private boolean mWebViewError;
-    private boolean mTimeoutError;
+    private volatile boolean mTimeoutError;
+    /**
+     * Counts the loads started, so a watchdog acts only on the load that started it.
+     */
+    private volatile int mLoadCount;
     /**
      * True only after a page finished without error. onResume loads again while it is false.
      */
@@ -122,9 +126,11 @@ public class WebViewFragment extends BaseChildFragment {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 // Watchdog: the flag stays true until onPageFinished clears it. If it is still set
-                // after TIMEOUT, loading is stopped and the load is marked as failed.
+                // after TIMEOUT and no other load has started since, loading is stopped and the
+                // load is marked as failed.
                 mTimeoutError = true;
                 mWebViewError = false;
+                final int load = ++mLoadCount;
                 new Thread(new Runnable() {
 
                     @Override
@@ -135,7 +141,7 @@ public class WebViewFragment extends BaseChildFragment {
                             e.printStackTrace();
                         }
 
-                        if (mTimeoutError) {
+                        if (mTimeoutError && load == mLoadCount) {
                             // Posted so the WebView is touched only on the UI thread.
                             mWebView.post(new Runnable() {
 
@@ -198,12 +204,13 @@ public class WebViewFragment extends BaseChildFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // The client is removed before stopLoading so its callbacks no longer update these views.
-        // The flags are reset so a recreated view loads again on resume.
+        // The flags are reset so a recreated view loads again on resume, in a new WebView.
         mWebView.setWebViewClient(null);
         mWebViewError = false;
         mDidLoadUrl = false;
 
         mWebView.stopLoading();
+        mWebView.destroy();
     }
 
     @Override
@@ -226,10 +233,10 @@ public class WebViewFragment extends BaseChildFragment {
             activity.getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
         if (!mDidLoadUrl) {
-            // Appends rand=0..999 to get past caches, e.g. "page" becomes "page?rand=417". The
-            // result is stored back in mUrl, so retries reuse it.
+            // Appends rand=0..999 to the given URL to get past caches, e.g. "page" becomes
+            // "page?rand=417". The result is stored in mUrl, so retries reuse it.
             if (mUrl != null)
-                mUrl = concatenateParametersToUrl(mUrl);
+                mUrl = concatenateParametersToUrl(getArguments().getString(ARG_URL));
             reloadWebView();
         }
     }
