@@ -66,9 +66,12 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // When the activity is recreated, the fragments that super.onCreate restores read the login
-        // data before onResume.
-        if (savedInstanceState != null)
+        // data before onResume, which then finds it restored: its language is applied here.
+        if (savedInstanceState != null) {
             this.loginBean = (LoginBean) LoginBean.restoreFromSharedPrefs(App.getSharedPreferences(), "userInfo", LoginBean.class);
+            if (this.loginBean != null && !TextUtils.isEmpty(this.loginBean.language) && !this.loginBean.language.equals(Locale.getDefault().getLanguage()))
+                updateConfiguration(this.loginBean.language);
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 

@@ -254,7 +254,9 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
                                     public void OnServiceOperationComplete(boolean success, String errMessage, Object result) {
                                         if (success) {
                                             processServiceResponse(result);
-                                        } else {
+                                        } else if (isAdded()) {
+                                            // Only while shown: a fragment the user has left has
+                                            // nothing to show a failure on.
 
                                             // Kept in a field because the relogin callback's own
                                             // errMessage parameter hides this one. The dialogs
@@ -271,6 +273,8 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
                                                 loginService.sendData(false, false, false, new BaseDataService.ServiceOperation() {
                                                     @Override
                                                     public void OnServiceOperationComplete(boolean success, String errMessage, Object result) {
+                                                        if (!isAdded())
+                                                            return;
                                                         if (success) {
 
                                                             SharedPreferences pref = App.getSharedPreferences();
@@ -288,7 +292,7 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
                                                                 public void OnServiceOperationComplete(boolean success, String errMessage, Object result) {
                                                                     if (success) {
                                                                         processServiceResponse(result);
-                                                                    } else {
+                                                                    } else if (isAdded()) {
                                                                         SweetAlertDialog pDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                                                                 .setTitleText(getString(R.string.errore))
                                                                                 .setContentText(errMessage)

@@ -98,6 +98,9 @@ public class TabWarrantyFragment extends BaseChildFragment {
                 service.sendData(true, false, false, new BaseDataService.ServiceOperation() {
                     @Override
                     public void OnServiceOperationComplete(boolean success, String errorMessage, Object payload) {
+                        // A fragment the user has left has nothing to show the result on.
+                        if (!isAdded())
+                            return;
                         if (success) {
                             displayResults((String) payload);
                         } else {
@@ -112,6 +115,8 @@ public class TabWarrantyFragment extends BaseChildFragment {
                                 loginService.sendData(false, false, false, new BaseDataService.ServiceOperation() {
                                     @Override
                                     public void OnServiceOperationComplete(boolean success, String errorMessage, Object payload) {
+                                        if (!isAdded())
+                                            return;
                                         if (success) {
                                             SharedPreferences sharedPref = App.getSharedPreferences();
                                             // The new token replaces the old one and is saved
@@ -131,6 +136,8 @@ public class TabWarrantyFragment extends BaseChildFragment {
                                             service.sendData(true, false, false, new BaseDataService.ServiceOperation() {
                                                 @Override
                                                 public void OnServiceOperationComplete(boolean success, String errorMessage, Object payload) {
+                                                    if (!isAdded())
+                                                        return;
                                                     if (success) {
                                                         displayResults((String) payload);
                                                     } else {
