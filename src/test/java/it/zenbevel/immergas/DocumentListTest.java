@@ -65,7 +65,7 @@ public class DocumentListTest extends AppTestBase
 
 		assertEquals(List.of("CB24", "MU02"), shownCodes(activity));
 		assertEquals(2, ImgDoc.count(ImgDoc.class));
-		assertEquals("the country comes from the list", "ita", activity.getLogiBean().country);
+		assertEquals("the country comes from the list", "ita", activity.getLoginBean().country);
 		assertEquals(View.GONE, activity.findViewById(R.id.progressBarDocs).getVisibility());
 		assertTrue(App.getSharedPreferences().getLong("lastUpdateDocuments", 0) > 0);
 

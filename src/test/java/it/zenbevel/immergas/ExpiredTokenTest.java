@@ -56,8 +56,8 @@ public class ExpiredTokenTest extends AppTestBase
 		activity.changeTab(1);
 		waitUntil("the list after the relogin", () -> DocumentListTest.shownCodes(activity).size() == 2);
 		assertNotEquals("the empty message of the first try goes", View.VISIBLE, activity.findViewById(R.id.textView_emptyDocList).getVisibility());
-		assertNotEquals(token, activity.getLogiBean().token);
-		assertEquals(activity.getLogiBean().token, stored().token);
+		assertNotEquals(token, activity.getLoginBean().token);
+		assertEquals(activity.getLoginBean().token, stored().token);
 
 		// The refresh button does the same.
 		restartBackend();
@@ -93,8 +93,8 @@ public class ExpiredTokenTest extends AppTestBase
 			confirmError();
 
 			assertEquals(0, currentTab(activity));
-			assertEquals("", activity.getLogiBean().token);
-			assertEquals("", activity.getLogiBean().password);
+			assertEquals("", activity.getLoginBean().token);
+			assertEquals("", activity.getLoginBean().password);
 			assertEquals("cleared where the next start reads them", "", stored().token);
 			assertEquals("", stored().password);
 		}
@@ -131,7 +131,7 @@ public class ExpiredTokenTest extends AppTestBase
 			idle();
 			submitLogin(activity, USER, PASSWORD);
 			confirm(waitForSweetDialog(string(R.string.error_genericNetworkError)));
-			assertEquals("", activity.getLogiBean().token);
+			assertEquals("", activity.getLoginBean().token);
 			assertEquals(0, currentTab(activity));
 		}
 	}

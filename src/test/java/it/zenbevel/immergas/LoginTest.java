@@ -63,7 +63,7 @@ public class LoginTest extends AppTestBase
 
 		submitLogin(activity, USER, "wrong");
 		waitForSweetDialog(string(R.string.srv_login_error));
-		assertEquals("", activity.getLogiBean().token);
+		assertEquals("", activity.getLoginBean().token);
 		assertEquals("still on the home tab", 0, ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTab());
 	}
 }

@@ -41,7 +41,7 @@ public class SendCartTest extends AppTestBase
 		addToCart("3.0101", 2, 85f, "Fan");
 		addToCart("3.0104", 1, 4.5f, "Fan gasket");
 		MainActivity activity = openCart(this);
-		activity.getLogiBean().customUserName = " Impianti O'Neil ";
+		activity.getLoginBean().customUserName = " Impianti O'Neil ";
 
 		send(activity);
 		waitUntil("the sent message", () -> shows(activity.findViewById(R.id.rvcartlist), string(R.string.cart_sent_correctly)));
@@ -76,7 +76,7 @@ public class SendCartTest extends AppTestBase
 	{
 		addToCart("3.0101", 1, 85f, "Fan");
 		MainActivity activity = openCart(this);
-		String oldToken = activity.getLogiBean().token;
+		String oldToken = activity.getLoginBean().token;
 		restartBackend();
 
 		send(activity);
@@ -90,7 +90,7 @@ public class SendCartTest extends AppTestBase
 		activity.changeTab(2);
 		waitUntil("the new row", () -> ExplodedViewTest.row(activity.findViewById(R.id.rvcartlist), 1) != null);
 		restartBackend();
-		activity.getLogiBean().isRememberUser = false;
+		activity.getLoginBean().isRememberUser = false;
 		send(activity);
 		confirm(waitForSweetDialog("ERR: invalid login"));
 		assertEquals("", stored().token);
@@ -105,7 +105,7 @@ public class SendCartTest extends AppTestBase
 	{
 		addToCart("3.0101", 1, 85f, "Fan");
 		MainActivity activity = openCart(this);
-		activity.getLogiBean().isRememberUser = false;
+		activity.getLoginBean().isRememberUser = false;
 		replaceBackend(answer("<html><body>Service unavailable</body></html>"));
 
 		send(activity);

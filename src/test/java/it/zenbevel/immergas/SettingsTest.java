@@ -59,8 +59,8 @@ public class SettingsTest extends AppTestBase
 		waitUntil("the package", () -> done[0]);
 		assertTrue(documentFiles().list().length > 0 && ImgExpPoint.count(ImgExpPoint.class) > 0);
 
-		activity.getLogiBean().cartName = "Cantiere";
-		activity.getLogiBean().saveToSharedPrefs(App.getSharedPreferences(), "userInfo");
+		activity.getLoginBean().cartName = "Cantiere";
+		activity.getLoginBean().saveToSharedPrefs(App.getSharedPreferences(), "userInfo");
 		ImgCart line = new ImgCart();
 		line.code = "X1";
 		line.qty = 1;
@@ -114,7 +114,7 @@ public class SettingsTest extends AppTestBase
 		settings.findViewById(R.id.button_save).performClick();
 		idle();
 		assertEquals("Studio Bianchi", stored().customUserName);
-		assertEquals("the cart order reads the same bean", "Studio Bianchi", activity.getLogiBean().customUserName);
+		assertEquals("the cart order reads the same bean", "Studio Bianchi", activity.getLoginBean().customUserName);
 		assertTrue(shows(settings.getRootView(), string(R.string.settings_snackbar_username_updated)));
 
 		settings.findViewById(R.id.radio_it).performClick();
@@ -159,7 +159,7 @@ public class SettingsTest extends AppTestBase
 		LoginBean user = stored();
 		assertEquals("", user.token + user.password + user.cartName + user.country);
 		assertEquals(USER, user.username);
-		assertEquals("", activity.getLogiBean().token);
+		assertEquals("", activity.getLoginBean().token);
 		assertEquals(View.GONE, logout.getVisibility());
 		assertEquals("-", text(settings, R.id.textView_lastUpdateDocuments));
 		assertEquals(0, App.getSharedPreferences().getLong("lastUpdateCatalog", -1));

@@ -35,11 +35,11 @@ public class StartTest extends AppTestBase
 	{
 		storeLogin(USER, PASSWORD, "", true);
 		MainActivity main = launchMain();
-		main.getLogiBean().language = "";
+		main.getLoginBean().language = "";
 		main.findViewById(R.id.tvtoolbox).performClick();
 		assertEquals("immgastb://open?language=EN", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
-		main.getLogiBean().language = "it";
+		main.getLoginBean().language = "it";
 		main.findViewById(R.id.tvtoolbox).performClick();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());

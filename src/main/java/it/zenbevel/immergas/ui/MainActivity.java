@@ -45,13 +45,13 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
     private ImageButton mToolbarLeftButton;
     private ImageButton mToolbarRightButton;
     /**
-     * These are only tab labels and toolbar titles, replaced in inizializeFooter with localized
-     * strings. Fragment lookup uses the tab spec ids instead.
+     * Tab labels and toolbar titles, replaced in initializeFooter with localized strings.
+     * Fragment lookup uses the tab spec ids instead.
      */
-    private String FRAGMENT_TAG_HOME = "HOME"; // R.string.menu_home
-    private String FRAGMENT_TAG_DOCUMENTS = "DOCUMENTI"; // R.string.menu_documenti
-    private String FRAGMENT_TAG_CART = "CARRELLO"; // R.string.menu_carrello
-    private String FRAGMENT_TAG_WARRANTY = "GARANZIA"; // R.string.menu_garanzia
+    private String titleHome = "HOME"; // R.string.menu_home
+    private String titleDocuments = "DOCUMENTI"; // R.string.menu_documenti
+    private String titleCart = "CARRELLO"; // R.string.menu_carrello
+    private String titleWarranty = "GARANZIA"; // R.string.menu_garanzia
 
     /**
      * Index of the last tab the gate in onTabChanged accepted; refused tabs switch back to it.
@@ -85,7 +85,7 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
             }
         });
 
-        inizializeFooter();
+        initializeFooter();
     }
 
     @Override
@@ -117,12 +117,12 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
         return tabSpec.setIndicator(view);
     }
 
-    private void inizializeFooter(){
+    private void initializeFooter(){
 
-        FRAGMENT_TAG_HOME = getString(R.string.menu_home);
-        FRAGMENT_TAG_DOCUMENTS = getString(R.string.menu_documenti);
-        FRAGMENT_TAG_CART = getString(R.string.menu_carrello);
-        FRAGMENT_TAG_WARRANTY = getString(R.string.menu_garanzia);
+        titleHome = getString(R.string.menu_home);
+        titleDocuments = getString(R.string.menu_documenti);
+        titleCart = getString(R.string.menu_carrello);
+        titleWarranty = getString(R.string.menu_garanzia);
 
         lastTabBarHostIndex = 0;
 
@@ -135,19 +135,19 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
         Bundle homeBundle = new Bundle(); homeBundle.putString("CLASS", "HOME");
         // Tab order here fixes the indexes 0 to 3 used by the title switch, the login gate and
         // getTabContainerFragment.
-        mTabHost.addTab(setIndicator(mTabHost.newTabSpec("HOME"), FRAGMENT_TAG_HOME, R.drawable.home_selector), BaseContainerFragment.class, homeBundle);
+        mTabHost.addTab(setIndicator(mTabHost.newTabSpec("HOME"), titleHome, R.drawable.home_selector), BaseContainerFragment.class, homeBundle);
 
         // add documents fragment
         Bundle documentsBundle = new Bundle(); documentsBundle.putString("CLASS", "DOCUMENTI");
-        mTabHost.addTab(setIndicator(mTabHost.newTabSpec("DOCUMENTI"), FRAGMENT_TAG_DOCUMENTS, R.drawable.documenti_selector), BaseContainerFragment.class, documentsBundle);
+        mTabHost.addTab(setIndicator(mTabHost.newTabSpec("DOCUMENTI"), titleDocuments, R.drawable.documenti_selector), BaseContainerFragment.class, documentsBundle);
 
         // add cart fragment
         Bundle cartBundle = new Bundle(); cartBundle.putString("CLASS", "CARELLO");
-        mTabHost.addTab(setIndicator(mTabHost.newTabSpec("CARELLO"), FRAGMENT_TAG_CART, R.drawable.cart_selector), BaseContainerFragment.class, cartBundle);
+        mTabHost.addTab(setIndicator(mTabHost.newTabSpec("CARELLO"), titleCart, R.drawable.cart_selector), BaseContainerFragment.class, cartBundle);
 
         // add warranty fragment
         Bundle warrantyBundle = new Bundle(); warrantyBundle.putString("CLASS", "GARANZIA");
-        mTabHost.addTab(setIndicator(mTabHost.newTabSpec("GARANZIA"), FRAGMENT_TAG_WARRANTY, R.drawable.garanzia_selector), BaseContainerFragment.class, warrantyBundle);
+        mTabHost.addTab(setIndicator(mTabHost.newTabSpec("GARANZIA"), titleWarranty, R.drawable.garanzia_selector), BaseContainerFragment.class, warrantyBundle);
 
         // CHECK ALL TAB TO INITIALIZED DEFAULT
         for (int i=0;i<mTabHost.getTabWidget().getChildCount();i++) {
@@ -190,16 +190,16 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
 
                 switch (index){
                     case 0:
-                        appTitle.setText(FRAGMENT_TAG_HOME);
+                        appTitle.setText(titleHome);
                         break;
                     case 1:
-                        appTitle.setText(FRAGMENT_TAG_DOCUMENTS);
+                        appTitle.setText(titleDocuments);
                         break;
                     case 2:
-                        appTitle.setText(FRAGMENT_TAG_CART);
+                        appTitle.setText(titleCart);
                         break;
                     case 3:
-                        appTitle.setText(FRAGMENT_TAG_WARRANTY);
+                        appTitle.setText(titleWarranty);
                         break;
                     default:
                         break;
@@ -277,9 +277,9 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
                         // report, or at once if the downloader is not running after runUpdate.
                         loginService.sendData(true, false, false, new BaseDataService.ServiceOperation() {
                            @Override
-                           public void OnServiceOperationComplete(boolean resultws, String millis, Object result) {
+                           public void OnServiceOperationComplete(boolean success, String message, Object result) {
 
-                              if(resultws){
+                              if(success){
 
                                  SharedPreferences sharedPreferences = App.getSharedPreferences();
                                  MainActivity.this.loginBean.token = (String)result;
@@ -287,9 +287,9 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
 
                                  ServiceDataDownloader dataDownloader = new ServiceDataDownloader(MainActivity.this, MainActivity.this.loginBean, new ServiceDataDownloader.OnDataDownloader() {
                                     @Override
-                                    public void OnProgress(boolean success, boolean completed, String msgResult, String message, int progress, int tot) {
+                                    public void OnProgress(boolean running, boolean lastServiceSuccess, String lastServiceDescription, String errorString, int currentCall, int callCount) {
 
-                                       if(!success || !completed){
+                                       if(!running || !lastServiceSuccess){
                                           changeTab(gototab);
                                        }
 
@@ -305,7 +305,7 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
                               }else if(result!=null){
                                  new SweetAlertDialog(MainActivity.this, SweetAlertDialog.ERROR_TYPE)
                                          .setTitleText(getString(R.string.errore))
-                                         .setContentText(millis)
+                                         .setContentText(message)
                                          .setConfirmText(getString(android.R.string.ok))
                                          .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                             @Override
@@ -377,7 +377,7 @@ public class MainActivity extends FragmentActivity implements BaseChildFragment.
     }
 
     @Override
-    public LoginBean getLogiBean() {
+    public LoginBean getLoginBean() {
         return this.loginBean;
     }
 

@@ -127,7 +127,7 @@ public class BaseDataService {
         loadingDialog=null;
     }
 
-    protected void progreessDialogShow(){
+    protected void progressDialogShow(){
         if(loadingDialog==null)
             return;
         loadingDialog.show();

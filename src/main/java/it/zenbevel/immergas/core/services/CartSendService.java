@@ -37,7 +37,7 @@ public class CartSendService extends BaseDataService implements BaseDataService.
         final ServiceOperation srvOperationFinal=serviceOp;
         if (showProgressDialog)
             progressDialogInit(progressDialogCancelable, R.string.button_TapToCancel, serviceOp);
-        progreessDialogShow();
+        progressDialogShow();
         rh=mNetworking.httpPOSTWithNetworkOperation(serviceURL, requestParams, null, 1, new NetworkingOperation.OnNetworkingOperationListener() {
             @Override
             public void OnNetworkingOperationComplete(boolean completionResult, final Object resultObject, final String message, int errorStatusCode) {

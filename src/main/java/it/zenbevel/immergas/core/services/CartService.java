@@ -29,7 +29,7 @@ public class CartService extends BaseDataService implements BaseDataService.Serv
         // Not cancelable, since there is no request to cancel.
         if(showProgressDialog)
             progressDialogInit(false, R.string.button_TapToCancel, serviceOp);
-        progreessDialogShow();
+        progressDialogShow();
         final ServiceOperation srvOperationFinal=serviceOp;
         AsyncTask<Void, Void, Object> parse = new AsyncTask<Void, Void, Object>() {
             @Override

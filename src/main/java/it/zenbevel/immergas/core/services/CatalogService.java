@@ -43,7 +43,7 @@ public class CatalogService extends BaseDataService implements BaseDataService.S
             progressDialogInit(progressDialogCancelable, R.string.button_TapToCancel, serviceOp);
         final ServiceOperation srvOperationFinal=serviceOp;
 
-        progreessDialogShow();
+        progressDialogShow();
         rh=mNetworking.httpGETWithNetworkOperation(serviceURL, null, 1, new NetworkingOperation.OnNetworkingOperationListener() {
             @Override
             public void OnNetworkingOperationComplete(boolean completionResult, final Object resultObject, final String message, int errorStatusCode) {
@@ -106,7 +106,7 @@ public class CatalogService extends BaseDataService implements BaseDataService.S
     public void getData(boolean showProgressDialog, ServiceOperation serviceOp) {
         if(showProgressDialog)
             progressDialogInit(false, R.string.button_TapToCancel, serviceOp);
-        progreessDialogShow();
+        progressDialogShow();
         final ServiceOperation srvOperationFinal=serviceOp;
         AsyncTask<Void, Void, Object> parse = new AsyncTask<Void, Void, Object>() {
             @Override

@@ -74,7 +74,7 @@ public class DocService extends BaseDataService implements BaseDataService.Servi
 		{
 			progressDialogInit(cancelable, R.string.button_TapToCancel, srvOperation);
 		}
-		progreessDialogShow();
+		progressDialogShow();
 
 		rh = mNetworking.httpPOSTWithNetworkOperation(serviceURL, requestParams, null,
 				1,
@@ -240,7 +240,7 @@ public class DocService extends BaseDataService implements BaseDataService.Servi
 		{
 			progressDialogInit(false, R.string.button_TapToCancel, srvOperation);
 		}
-		progreessDialogShow();
+		progressDialogShow();
 		
 		new AsyncTask<Void, Void, Object>()
 		{

@@ -34,7 +34,7 @@ public class LoginService extends BaseDataService implements BaseDataService.Ser
 		
 		if (showProgress)
 			progressDialogInit(cancelable, R.string.button_TapToCancel, srvOperation);
-		progreessDialogShow();
+		progressDialogShow();
 		rh = mNetworking.httpPOSTWithNetworkOperation(serviceURL, requestParams, null, 
 				1,
 				new NetworkingOperation.OnNetworkingOperationListener() 

@@ -67,7 +67,7 @@ public class ServiceDataDownloader extends BaseDataService
 			running = true;
 			
 			progressDialogInit(false, R.string.button_TapToCancel, null);
-			progreessDialogShow();
+			progressDialogShow();
 	
 			// runNextService increments first, so -1 makes the first call use index 0.
 			serviceIndex = -1;

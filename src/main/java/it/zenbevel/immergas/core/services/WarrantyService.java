@@ -23,7 +23,7 @@ public class WarrantyService extends BaseDataService implements BaseDataService.
         if (showProgress) {
             progressDialogInit(cancelable, R.string.button_TapToCancel, srvOperation);
         }
-        progreessDialogShow();
+        progressDialogShow();
         rh = mNetworking.httpPOSTWithNetworkOperation(serviceURL, forcedURLrequestParams != null ? forcedURLrequestParams : requestParams, null,
                 1,
                 new NetworkingOperation.OnNetworkingOperationListener() {

@@ -16,7 +16,7 @@ public class BaseChildFragment extends Fragment {
 	 // Bridge to parent Activity interface
 	 public interface ActivityBridge {
 	     void gotoHomeTab();
-		 LoginBean getLogiBean();
+		 LoginBean getLoginBean();
 	 } 
 	 /**
 	  * Set in onAttach only when the host implements ActivityBridge, and cleared in onDetach, so

@@ -33,8 +33,7 @@ public class CartQtyFragment extends DialogFragment {
 
     public static CartQtyFragment newInstance(int qty, OnCartQty l) {
         CartQtyFragment fragment=new CartQtyFragment();
-        // setOnCartNameListener is this class's setter for the OnCartQty listener.
-        fragment.setOnCartNameListener(l);
+        fragment.setOnCartQtyListener(l);
         fragment.cartQty=qty;
         return fragment;
     }
@@ -138,7 +137,7 @@ public class CartQtyFragment extends DialogFragment {
         return ret;
     }
 
-    public void setOnCartNameListener(OnCartQty l){
+    public void setOnCartQtyListener(OnCartQty l){
         cartQtyListener=l;
     }
 

@@ -63,7 +63,7 @@ public class ExpDetailFragment extends DialogFragment implements View.OnClickLis
         FragmentActivity activity = getActivity();
 
         if (activity instanceof BaseChildFragment.ActivityBridge)
-            loginBean = ((BaseChildFragment.ActivityBridge) activity).getLogiBean();
+            loginBean = ((BaseChildFragment.ActivityBridge) activity).getLoginBean();
     }
 
     @Nullable

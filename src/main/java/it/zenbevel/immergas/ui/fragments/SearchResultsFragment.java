@@ -69,7 +69,7 @@ public class SearchResultsFragment extends DialogFragment implements View.OnClic
         // loginBean stays null when the host activity is missing, and is passed to the adapter as
         // it is.
         if (mainActivity != null)
-            loginBean = mainActivity.getLogiBean();
+            loginBean = mainActivity.getLoginBean();
 
         // Recreated by the system: nothing to list and no one to hand a pick to. Searching again
         // opens a new list.

@@ -367,7 +367,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 						// Reset values of loginBean and SharedPreferences. A recreated fragment has
 						// no bean of its own and resets the host's.
 						if (loginBean == null)
-							loginBean = ((MainActivity) getActivity()).getLogiBean();
+							loginBean = ((MainActivity) getActivity()).getLoginBean();
 						loginBean.password = "";
 						loginBean.token = "";
 						loginBean.cartName = "";

@@ -100,14 +100,14 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
         service = new CartService(getContext());
         sendService = new CartSendService(getContext());
         loginService = new LoginService(getContext());
-        loginService.loginBean = myActivityBridge.getLogiBean();
-        sendService.loginBean = myActivityBridge.getLogiBean();
+        loginService.loginBean = myActivityBridge.getLoginBean();
+        sendService.loginBean = myActivityBridge.getLoginBean();
 
         context = this.getContext();
 
         mainActivity = (MainActivity) getActivity();
         if (mainActivity != null)
-            loginBean = mainActivity.getLogiBean();
+            loginBean = mainActivity.getLoginBean();
     }
 
     @Nullable
@@ -117,14 +117,14 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
 
         // This local copy hides the field of the same name. Renaming updates and persists the bean
         // held by the activity bridge.
-        final LoginBean loginBean = myActivityBridge.getLogiBean();
+        final LoginBean loginBean = myActivityBridge.getLoginBean();
 
         // se non ho un token, non posso mostrare l'elemento
         if (loginBean.token.equals("") || loginBean.cartName.equals(""))
             return null;
 
         TextView cartNameTextView = (TextView) view.findViewById(R.id.tvcartname);
-        cartNameTextView.setText(myActivityBridge.getLogiBean().cartName);
+        cartNameTextView.setText(myActivityBridge.getLoginBean().cartName);
         view.findViewById(R.id.btncartrename).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +268,7 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
                                             // and sends it once more. If that second send fails,
                                             // an error is shown, but the credentials are not
                                             // cleared.
-                                            if (myActivityBridge.getLogiBean().isRememberUser) {
+                                            if (myActivityBridge.getLoginBean().isRememberUser) {
 
                                                 loginService.sendData(false, false, false, new BaseDataService.ServiceOperation() {
                                                     @Override
@@ -278,8 +278,8 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
                                                         if (success) {
 
                                                             SharedPreferences pref = App.getSharedPreferences();
-                                                            myActivityBridge.getLogiBean().token = (String) result;
-                                                            myActivityBridge.getLogiBean().saveToSharedPrefs(pref, "userInfo");
+                                                            myActivityBridge.getLoginBean().token = (String) result;
+                                                            myActivityBridge.getLoginBean().saveToSharedPrefs(pref, "userInfo");
                                                             final String cartToSend = getCartJSon();
 
                                                             if (cartToSend == null)
@@ -312,10 +312,10 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
                                                             // cleared and persisted before the error is shown.
                                                             // Confirming the error then sends the user to the
                                                             // home tab.
-                                                            myActivityBridge.getLogiBean().token = "";
-                                                            myActivityBridge.getLogiBean().password = "";
+                                                            myActivityBridge.getLoginBean().token = "";
+                                                            myActivityBridge.getLoginBean().password = "";
                                                             SharedPreferences pref = App.getSharedPreferences();
-                                                            myActivityBridge.getLogiBean().saveToSharedPrefs(pref, "userInfo");
+                                                            myActivityBridge.getLoginBean().saveToSharedPrefs(pref, "userInfo");
 
                                                             SweetAlertDialog pDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                                                     .setTitleText(getString(R.string.errore))
@@ -335,10 +335,10 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
 
                                             } else {
 
-                                                myActivityBridge.getLogiBean().password = "";
-                                                myActivityBridge.getLogiBean().token = "";
+                                                myActivityBridge.getLoginBean().password = "";
+                                                myActivityBridge.getLoginBean().token = "";
                                                 SharedPreferences pref = App.getSharedPreferences();
-                                                myActivityBridge.getLogiBean().saveToSharedPrefs(pref, "userInfo");
+                                                myActivityBridge.getLoginBean().saveToSharedPrefs(pref, "userInfo");
 
                                                 SweetAlertDialog pDialog = new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText(getString(R.string.errore))
@@ -550,9 +550,9 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
         CartBean cartBean = new CartBean();
         // The custom name wins when it is non-blank after trimming. Otherwise the login username
         // is used.
-        String customUserName = myActivityBridge.getLogiBean().customUserName.trim();
+        String customUserName = myActivityBridge.getLoginBean().customUserName.trim();
         if (customUserName.equals(""))
-            customUserName = myActivityBridge.getLogiBean().username.trim();
+            customUserName = myActivityBridge.getLoginBean().username.trim();
 
         cartBean.ordercode = df.format(new Date());
         cartBean.refcustomerorder = String.format(REFCUSTOMERORDER, customUserName.replace("'", "").trim());

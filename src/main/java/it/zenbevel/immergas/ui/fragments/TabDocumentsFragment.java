@@ -82,11 +82,11 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         service = new DocService(this.getContext());
-        service.loginBean = myActivityBridge.getLogiBean();
+        service.loginBean = myActivityBridge.getLoginBean();
         catalogService = new CatalogService(this.getContext());
-        catalogService.loginBean = myActivityBridge.getLogiBean();
+        catalogService.loginBean = myActivityBridge.getLoginBean();
         loginService = new LoginService(this.getContext());
-        loginService.loginBean = myActivityBridge.getLogiBean();
+        loginService.loginBean = myActivityBridge.getLoginBean();
         context = getContext();
      }
 
@@ -100,7 +100,7 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
 
         // With an empty token no view is built, so the list, search box and buttons are never set
         // up.
-        if (myActivityBridge.getLogiBean().token.equals(""))
+        if (myActivityBridge.getLoginBean().token.equals(""))
             return  null;
 
         mRecyclerView = (RecyclerView) v.findViewById(R.id.rvdoclist);
@@ -157,7 +157,7 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
             @Override
             public void onClick(View v) {
                 // Re-read on each tap, since a relogin elsewhere may have replaced the token.
-                catalogService.loginBean = myActivityBridge.getLogiBean();
+                catalogService.loginBean = myActivityBridge.getLoginBean();
                 // The outcome is ignored; nothing on this tab changes after the catalog download.
                 catalogService.downloadData(true, false, new BaseDataService.ServiceOperation() {
                     @Override
@@ -234,7 +234,7 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                                 // dialogs after a failed relogin show this download error, not the
                                 // login error.
                                 serviceErrorMsg = msg;
-                                if (myActivityBridge.getLogiBean().isRememberUser) {
+                                if (myActivityBridge.getLoginBean().isRememberUser) {
                                     loginService.sendData(false, false, false, new BaseDataService.ServiceOperation() {
                                         @Override
                                         public void OnServiceOperationComplete(boolean outcome, String msg, Object obj) {
@@ -244,8 +244,8 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                                                 SharedPreferences sp = App.getSharedPreferences();
                                                 // A successful relogin returns the new token as its
                                                 // object.
-                                                myActivityBridge.getLogiBean().token = (String) obj;
-                                                myActivityBridge.getLogiBean().saveToSharedPrefs(sp, "userInfo");
+                                                myActivityBridge.getLoginBean().token = (String) obj;
+                                                myActivityBridge.getLoginBean().saveToSharedPrefs(sp, "userInfo");
 
                                                 // Single retry: a second failure only shows its
                                                 // error. Nothing is cleared and the tab is kept.
@@ -282,10 +282,10 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                                                 // Failed relogin: token and password are blanked and
                                                 // saved under "userInfo", the same key the relogin
                                                 // success path writes.
-                                                myActivityBridge.getLogiBean().token = "";
-                                                myActivityBridge.getLogiBean().password = "";
+                                                myActivityBridge.getLoginBean().token = "";
+                                                myActivityBridge.getLoginBean().password = "";
                                                 SharedPreferences sp = App.getSharedPreferences();
-                                                myActivityBridge.getLogiBean().saveToSharedPrefs(sp, "userInfo");
+                                                myActivityBridge.getLoginBean().saveToSharedPrefs(sp, "userInfo");
 
                                                 new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                                         .setTitleText(getString(R.string.errore))
@@ -304,9 +304,9 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                                         }
                                     });
                                 } else {
-                                    myActivityBridge.getLogiBean().password = "";
-                                    myActivityBridge.getLogiBean().token = "";
-                                    myActivityBridge.getLogiBean().saveToSharedPrefs(App.getSharedPreferences(), "userInfo");
+                                    myActivityBridge.getLoginBean().password = "";
+                                    myActivityBridge.getLoginBean().token = "";
+                                    myActivityBridge.getLoginBean().saveToSharedPrefs(App.getSharedPreferences(), "userInfo");
 
                                     new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                             .setTitleText(getString(R.string.errore))
@@ -369,7 +369,7 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
      * matches getData, but the progress bar is left alone.
      */
     private void downloadUpdates(boolean showDialog) {
-        if (myActivityBridge.getLogiBean().token.equals(""))
+        if (myActivityBridge.getLoginBean().token.equals(""))
             return;
 
         service.downloadData(true, false, new BaseDataService.ServiceOperation() {
@@ -387,7 +387,7 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                     textViewEmptyDocList.setVisibility(data.size() == 0 ? View.VISIBLE : View.INVISIBLE);
                 } else {
                     serviceErrorMsg = msg;
-                    if (myActivityBridge.getLogiBean().isRememberUser) {
+                    if (myActivityBridge.getLoginBean().isRememberUser) {
                         loginService.sendData(false, false, false, new BaseDataService.ServiceOperation() {
                             @Override
                             public void OnServiceOperationComplete(boolean outcome, String msg, Object obj) {
@@ -395,8 +395,8 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                                     return;
                                 if (outcome) {
                                     SharedPreferences sp = App.getSharedPreferences();
-                                    myActivityBridge.getLogiBean().token = (String) obj;
-                                    myActivityBridge.getLogiBean().saveToSharedPrefs(sp, "userInfo");
+                                    myActivityBridge.getLoginBean().token = (String) obj;
+                                    myActivityBridge.getLoginBean().saveToSharedPrefs(sp, "userInfo");
 
                                     service.downloadData(true, false, new BaseDataService.ServiceOperation() {
                                         @Override
@@ -428,10 +428,10 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                                         }
                                     });
                                 } else {
-                                    myActivityBridge.getLogiBean().token = "";
-                                    myActivityBridge.getLogiBean().password = "";
+                                    myActivityBridge.getLoginBean().token = "";
+                                    myActivityBridge.getLoginBean().password = "";
                                     SharedPreferences sp = App.getSharedPreferences();
-                                    myActivityBridge.getLogiBean().saveToSharedPrefs(sp, "userInfo");
+                                    myActivityBridge.getLoginBean().saveToSharedPrefs(sp, "userInfo");
                                     new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                             .setTitleText(getString(R.string.errore))
                                             .setContentText(serviceErrorMsg)
@@ -450,9 +450,9 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
                         });
 
                     } else {
-                        myActivityBridge.getLogiBean().password = "";
-                        myActivityBridge.getLogiBean().token = "";
-                        myActivityBridge.getLogiBean().saveToSharedPrefs(App.getSharedPreferences(), "userInfo");
+                        myActivityBridge.getLoginBean().password = "";
+                        myActivityBridge.getLoginBean().token = "";
+                        myActivityBridge.getLoginBean().saveToSharedPrefs(App.getSharedPreferences(), "userInfo");
                         new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                 .setTitleText(getString(R.string.errore))
                                 .setContentText(serviceErrorMsg)

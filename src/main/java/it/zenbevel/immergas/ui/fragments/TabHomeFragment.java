@@ -49,7 +49,7 @@ public class TabHomeFragment extends BaseChildFragment {
                 try {
                     String language = null;
                     if (myActivityBridge != null) {
-                        LoginBean loginBean = myActivityBridge.getLogiBean();
+                        LoginBean loginBean = myActivityBridge.getLoginBean();
                         if (loginBean != null)
                             language = loginBean.language;
                     }

@@ -58,7 +58,7 @@ public class TabWarrantyFragment extends BaseChildFragment {
         loginService = new LoginService(getContext());
         // The login service works from the same bean the activity bridge holds, so a re-login sees
         // the stored username and flags.
-        loginService.loginBean = myActivityBridge.getLogiBean();
+        loginService.loginBean = myActivityBridge.getLoginBean();
 
     }
 
@@ -91,8 +91,8 @@ public class TabWarrantyFragment extends BaseChildFragment {
                 // values.
                 service.requestParams = new RequestParams();
                 service.requestParams.add("Action", "APPSERVICE003");
-                service.requestParams.add("User", myActivityBridge.getLogiBean().username);
-                service.requestParams.add("IDLogin", myActivityBridge.getLogiBean().token);
+                service.requestParams.add("User", myActivityBridge.getLoginBean().username);
+                service.requestParams.add("IDLogin", myActivityBridge.getLoginBean().token);
                 service.requestParams.add("Serial", etMatricola.getText().toString());
 
                 service.sendData(true, false, false, new BaseDataService.ServiceOperation() {
@@ -111,7 +111,7 @@ public class TabWarrantyFragment extends BaseChildFragment {
                             // Only remembered users get an automatic re-login and retry. Others
                             // have token and password cleared and are sent to the home tab once
                             // they confirm the dialog.
-                            if (myActivityBridge.getLogiBean().isRememberUser) {
+                            if (myActivityBridge.getLoginBean().isRememberUser) {
                                 loginService.sendData(false, false, false, new BaseDataService.ServiceOperation() {
                                     @Override
                                     public void OnServiceOperationComplete(boolean success, String errorMessage, Object payload) {
@@ -121,14 +121,14 @@ public class TabWarrantyFragment extends BaseChildFragment {
                                             SharedPreferences sharedPref = App.getSharedPreferences();
                                             // The new token replaces the old one and is saved
                                             // under "userInfo" before the retry.
-                                            myActivityBridge.getLogiBean().token = (String) payload;
-                                            myActivityBridge.getLogiBean().saveToSharedPrefs(sharedPref, "userInfo");
+                                            myActivityBridge.getLoginBean().token = (String) payload;
+                                            myActivityBridge.getLoginBean().saveToSharedPrefs(sharedPref, "userInfo");
                                             // The retry parameters are rebuilt with the refreshed
                                             // token, and the serial is read from the field again.
                                             service.forcedURLrequestParams = new RequestParams();
                                             service.forcedURLrequestParams.add("Action", "APPSERVICE003");
-                                            service.forcedURLrequestParams.add("User", myActivityBridge.getLogiBean().username);
-                                            service.forcedURLrequestParams.add("IDLogin", myActivityBridge.getLogiBean().token);
+                                            service.forcedURLrequestParams.add("User", myActivityBridge.getLoginBean().username);
+                                            service.forcedURLrequestParams.add("IDLogin", myActivityBridge.getLoginBean().token);
                                             service.forcedURLrequestParams.add("Serial", etMatricola.getText().toString());
                                             // The single retry: if it also fails, the error is
                                             // shown and the user stays on this tab with no further
@@ -158,10 +158,10 @@ public class TabWarrantyFragment extends BaseChildFragment {
                                         } else {
                                             // Re-login failed: wipe the credentials, save them,
                                             // show the original error, and return home on confirm.
-                                            myActivityBridge.getLogiBean().token = "";
-                                            myActivityBridge.getLogiBean().password = "";
+                                            myActivityBridge.getLoginBean().token = "";
+                                            myActivityBridge.getLoginBean().password = "";
                                             SharedPreferences sharedPref = App.getSharedPreferences();
-                                            myActivityBridge.getLogiBean().saveToSharedPrefs(sharedPref, "userInfo");
+                                            myActivityBridge.getLoginBean().saveToSharedPrefs(sharedPref, "userInfo");
                                             new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                                     .setTitleText(getString(R.string.errore))
                                                     .setContentText(serviceErrorMsg)
@@ -180,9 +180,9 @@ public class TabWarrantyFragment extends BaseChildFragment {
                                     }
                                 });
                             } else {
-                                myActivityBridge.getLogiBean().password = "";
-                                myActivityBridge.getLogiBean().token = "";
-                                myActivityBridge.getLogiBean().saveToSharedPrefs(App.getSharedPreferences(), "userInfo");
+                                myActivityBridge.getLoginBean().password = "";
+                                myActivityBridge.getLoginBean().token = "";
+                                myActivityBridge.getLoginBean().saveToSharedPrefs(App.getSharedPreferences(), "userInfo");
                                 new SweetAlertDialog(getContext(), SweetAlertDialog.ERROR_TYPE)
                                         .setTitleText(getString(R.string.errore))
                                         .setContentText(serviceErrorMsg)
