@@ -39,7 +39,7 @@ import java.util.Locale;
  */
 public class CartAdapter extends HeaderRecyclerViewAdapter{
 
-    private class viewHolder extends RecyclerView.ViewHolder {
+    private class ViewHolder extends RecyclerView.ViewHolder {
 
     	protected TextView code;
         protected TextView descr;
@@ -49,7 +49,7 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 		protected Button button;
 		protected LinearLayout rowContainer;
 
-        public viewHolder(View v) {
+        public ViewHolder(View v) {
 
             super(v);
 
@@ -203,7 +203,7 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 	@Override
 	public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false);
-		return new viewHolder(view);
+		return new ViewHolder(view);
 	}
 
 	/**
@@ -211,7 +211,7 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 	 * stretch to the screen. Example: reference 1200, screen 1080 gives the dimen; screen 1440
 	 * gives 1440.
 	 */
-	private void adaptRowToScreenSize(viewHolder holder) {
+	private void adaptRowToScreenSize(ViewHolder holder) {
 		Context context = Service.getInstance().getContext();
 		DisplayMetrics metrics = new DisplayMetrics();
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -230,7 +230,7 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 	@Override
 	public void onBindHeaderView(RecyclerView.ViewHolder holder, int position) {
 
-		viewHolder h = (viewHolder)holder;
+		ViewHolder h = (ViewHolder)holder;
 
 		adaptRowToScreenSize(h);
 
@@ -252,7 +252,7 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 
 	@Override
 	public void onBindFooterView(RecyclerView.ViewHolder holder, int position) {
-		viewHolder h = (viewHolder)holder;
+		ViewHolder h = (ViewHolder)holder;
 
 		adaptRowToScreenSize(h);
 	}
@@ -260,7 +260,7 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 	@Override
 	public RecyclerView.ViewHolder onCreateBasicItemViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false);
-		return new viewHolder(view);
+		return new ViewHolder(view);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
     @Override
     public void onBindBasicItemView(RecyclerView.ViewHolder holder, int position) {
 
-		viewHolder h = (viewHolder)holder;
+		ViewHolder h = (ViewHolder)holder;
 
 		adaptRowToScreenSize(h);
 

@@ -155,7 +155,7 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
     public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent, int viewType)
     {
         View v = LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false);
-        return new viewHolder(v);
+        return new ViewHolder(v);
     }
 
     /**
@@ -163,7 +163,7 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
      * documents_rowWidth dimension; otherwise it stretches to the screen. For example, with an
      * initial width of 1200, a 1080 px screen uses the dimension and a 1440 px screen uses 1440.
      */
-    private void adaptRowToScreenSize(viewHolder vh123)
+    private void adaptRowToScreenSize(ViewHolder holder)
     {
         // Screen metrics come from the Service context, not from mContext.
         Context context = Service.getInstance().getContext();
@@ -172,14 +172,14 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
                                                                             getMetrics(displaymetrics);
 
         int widthPixels = displaymetrics.widthPixels;
-        RecyclerView.LayoutParams v1123Params = (RecyclerView.LayoutParams)vh123.rowContainer.getLayoutParams();
+        RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)holder.rowContainer.getLayoutParams();
 
         if (widthPixels < initialRecyclerViewWidth)
-            v1123Params.width = (int)context.getResources().getDimension(R.dimen.documents_rowWidth);
+            params.width = (int)context.getResources().getDimension(R.dimen.documents_rowWidth);
         else
-            v1123Params.width = widthPixels;
+            params.width = widthPixels;
 
-        vh123.rowContainer.setLayoutParams(v1123Params);
+        holder.rowContainer.setLayoutParams(params);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
     {
         Log.v("onConfigurationChanged", "onBindHeaderView");
 
-        viewHolder vh = (viewHolder)holder;
+        ViewHolder vh = (ViewHolder)holder;
         adaptRowToScreenSize(vh);
         vh.name.setText(mContext.getString(R.string.docs_list_head_name));
         vh.name.setTypeface(null, Typeface.BOLD);
@@ -207,7 +207,7 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
 
         // INVISIBLE keeps the button area's space, so header columns stay aligned with the rows.
         // Invisible views also receive no clicks.
-        vh.progressLayouyContainer.setVisibility(View.INVISIBLE);
+        vh.progressLayoutContainer.setVisibility(View.INVISIBLE);
 
         int color = ContextCompat.getColor(mContext,R.color.list_header_bkg);
         vh.rowContainer.setBackgroundColor(color);
@@ -222,7 +222,7 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
     @Override
     public void onBindFooterView(RecyclerView.ViewHolder holder, int position)
     {
-        viewHolder vh = (viewHolder)holder;
+        ViewHolder vh = (ViewHolder)holder;
         adaptRowToScreenSize(vh);
     }
 
@@ -236,7 +236,7 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
     public RecyclerView.ViewHolder onCreateBasicItemViewHolder(ViewGroup parent, int viewType)
     {
         View v = LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false);
-        return new viewHolder(v);
+        return new ViewHolder(v);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
     {
         // Typeface and colour are set on every bind because recycled holders keep what a previous
         // bind set.
-        viewHolder vh = (viewHolder)holder;
+        ViewHolder vh = (ViewHolder)holder;
         adaptRowToScreenSize(vh);
         // position indexes mObjects directly.
         ImgDoc dc = mObjects.get(position);
@@ -254,7 +254,7 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
         vh.id.setText(dc.mat);
 
         vh.id.setTypeface(null, Typeface.NORMAL);
-        vh.progressLayouyContainer.setTag(dc.code);
+        vh.progressLayoutContainer.setTag(dc.code);
         vh.code.setText(dc.code);
 
         vh.code.setTypeface(null, Typeface.NORMAL);
@@ -316,10 +316,10 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
 
         // A rebound row whose download is still running shows the indeterminate bar again.
         // Otherwise the button reflects the data state.
-        if (Service.getInstance().isDocumentDownloadAlreadyInProgress(dc, vh.progressLayouyContainer))
-            vh.progressLayouyContainer.updateProgress(-1f);
+        if (Service.getInstance().isDocumentDownloadAlreadyInProgress(dc, vh.progressLayoutContainer))
+            vh.progressLayoutContainer.updateProgress(-1f);
         else
-            vh.progressLayouyContainer.hideProgressLayout(dc);
+            vh.progressLayoutContainer.hideProgressLayout(dc);
     }
 
     @Override
@@ -400,11 +400,11 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
         this.notifyDataSetChanged();
     }
 
-    private class viewHolder extends RecyclerView.ViewHolder
+    private class ViewHolder extends RecyclerView.ViewHolder
     {
         protected TextView name, id, code, exp, se, st, pc;
         protected LinearLayout  rowContainer;
-        protected DocumentProgressLayout progressLayouyContainer;
+        protected DocumentProgressLayout progressLayoutContainer;
 
         /**
          * Returns null for the header row and for a row being removed; other rows map adapter
@@ -421,18 +421,18 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
 
         }
 
-        public viewHolder(View v)
+        public ViewHolder(View v)
         {
             super(v);
             name = (TextView) v.findViewById(R.id.tvname);
             id = (TextView)v.findViewById(R.id.tvmat);
 
-            progressLayouyContainer = (DocumentProgressLayout)v.findViewById(R.id.documentProgressLayout_container);
+            progressLayoutContainer = (DocumentProgressLayout)v.findViewById(R.id.documentProgressLayout_container);
             // Overwrites the references init() set with the views found from the row root.
-            progressLayouyContainer.btnDownload = (Button)v.findViewById(R.id.buttdownload);
-            progressLayouyContainer.txtProgress = (TextView)v.findViewById(R.id.documentsDataRow_txtProgress);
+            progressLayoutContainer.btnDownload = (Button)v.findViewById(R.id.buttdownload);
+            progressLayoutContainer.txtProgress = (TextView)v.findViewById(R.id.documentsDataRow_txtProgress);
 
-            progressLayouyContainer.btnDownload.setOnClickListener(new View.OnClickListener()
+            progressLayoutContainer.btnDownload.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -460,11 +460,11 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
                         });
                     }
                     else if ((dataState == 2 || dataState == 0) &&
-                            !Service.getInstance().isDocumentDownloadAlreadyInProgress(dc, progressLayouyContainer))
+                            !Service.getInstance().isDocumentDownloadAlreadyInProgress(dc, progressLayoutContainer))
                     {
-                        progressLayouyContainer.updateProgress(-1f);
+                        progressLayoutContainer.updateProgress(-1f);
 
-                        Service.getInstance().downloadDocumentFiles(dc, progressLayouyContainer, null);
+                        Service.getInstance().downloadDocumentFiles(dc, progressLayoutContainer, null);
                     }
                 }
             });

@@ -22,7 +22,7 @@ import it.zenbevel.immergas.model.ImgDoc;
 import it.zenbevel.immergas.model.ImgExpPoint;
 import it.zenbevel.immergas.ui.base.BaseChildFragment;
 import it.zenbevel.immergas.ui.components.DividerItemDecoration;
-import it.zenbevel.immergas.ui.components.ExpDetailAdapter1;
+import it.zenbevel.immergas.ui.components.ExpPointAdapter;
 import it.zenbevel.immergas.ui.components.ProductDetailAdapter;
 import it.zenbevel.immergas.ui.fragments.beans.LoginBean;
 
@@ -93,7 +93,7 @@ public class ExpDetailFragment extends DialogFragment implements View.OnClickLis
             RecyclerView recyclerPoints = (RecyclerView) view.findViewById(R.id.recyclerView_expDetail);
             recyclerPoints.setLayoutManager(new LinearLayoutManager(context));
             recyclerPoints.addItemDecoration(new DividerItemDecoration(context));
-            recyclerPoints.setAdapter(new ExpDetailAdapter1(context, getActivity(), this, expPoints,
+            recyclerPoints.setAdapter(new ExpPointAdapter(context, getActivity(), this, expPoints,
                     getCatalogs(expPoints), loginBean, llContainer));
 
             RecyclerView recyclerProducts = (RecyclerView) view.findViewById(R.id.recyclerView_productDetail);

@@ -35,14 +35,14 @@ import java.util.Locale;
 /**
  * Implementation of a RecyclerView.Adapter used in {@link ExpDetailFragment}
  */
-public class ExpDetailAdapter1 extends RecyclerView.Adapter<ExpDetailAdapter1.viewHolder> {
+public class ExpPointAdapter extends RecyclerView.Adapter<ExpPointAdapter.ViewHolder> {
 
     /**
      * Context, activity and parent fragment are held weakly so the adapter does not keep them
      * alive. Every use calls get() and dereferences the result directly, so the adapter must only
      * be used while they still exist.
      */
-    private static final String TAG = ExpDetailAdapter1.class.getSimpleName();
+    private static final String TAG = ExpPointAdapter.class.getSimpleName();
     private final int rowLayout = R.layout.exp_detail_row;
     private WeakReference<Context> ctx;
     private WeakReference<Activity> act;
@@ -59,7 +59,7 @@ public class ExpDetailAdapter1 extends RecyclerView.Adapter<ExpDetailAdapter1.vi
     private LoginBean loginBean;
     private View llContainer;
 
-    public ExpDetailAdapter1(final Context context, final Activity act, final ExpDetailFragment dialogParent, final List<ImgExpPoint> objects,final List<ImgCatalog> catalogs, LoginBean loginBean, final View llContainer){
+    public ExpPointAdapter(final Context context, final Activity act, final ExpDetailFragment dialogParent, final List<ImgExpPoint> objects,final List<ImgCatalog> catalogs, LoginBean loginBean, final View llContainer){
         mObjects = objects;
         imgCatalogs=catalogs;
         this.loginBean=loginBean;
@@ -140,13 +140,13 @@ public class ExpDetailAdapter1 extends RecyclerView.Adapter<ExpDetailAdapter1.vi
     }
 
     @Override
-    public viewHolder onCreateViewHolder(ViewGroup parent, int viewType){
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
         final View view = LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false);
-        return new viewHolder(view);
+        return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(viewHolder holder, final int position){
+    public void onBindViewHolder(ViewHolder holder, final int position){
 
         final ImgExpPoint expItem = mObjects.get(position);
         final ImgCatalog catalog=imgCatalogs.get(position);
@@ -222,7 +222,7 @@ public class ExpDetailAdapter1 extends RecyclerView.Adapter<ExpDetailAdapter1.vi
      * This is a non-static inner class so that its click listeners can reach mObjects, imgCatalogs
      * and the adapter's weak references.
      */
-    class viewHolder extends RecyclerView.ViewHolder{
+    class ViewHolder extends RecyclerView.ViewHolder{
 
         protected TextView textViewCode;
         protected TextView textViewDescription;
@@ -231,7 +231,7 @@ public class ExpDetailAdapter1 extends RecyclerView.Adapter<ExpDetailAdapter1.vi
         protected TextView textViewQuantity;
         protected TextView textViewOrder;
 
-        public viewHolder(final View itemView){
+        public ViewHolder(final View itemView){
             super(itemView);
 
             textViewCode = (TextView) itemView.findViewById(R.id.textView_code);
