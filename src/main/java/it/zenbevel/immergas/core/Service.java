@@ -95,12 +95,12 @@ public class Service
 				{
 					// reset hasFile flag from objects inside the database
 					List<ImgDoc> allDocumentsList = ImgDoc.listAll(ImgDoc.class);
-					for (ImgDoc customAdapterImgDoc : allDocumentsList)
+					for (ImgDoc imgDoc : allDocumentsList)
 					{
-						if (customAdapterImgDoc.hasDocumentFile())
+						if (imgDoc.hasDocumentFile())
 						{
-							customAdapterImgDoc.resetDocumentFile();
-							customAdapterImgDoc.update();
+							imgDoc.resetDocumentFile();
+							imgDoc.update();
 						}
 					}
 				}

@@ -226,9 +226,9 @@ public class Utility {
     }
 
     public static String convertStringToBase64(String inp_string){
-        byte[] inpDate = inp_string.getBytes();
+        byte[] inpBytes = inp_string.getBytes();
         // NO_WRAP keeps the output on one line. getBytes uses the platform default charset.
-        String base64 = Base64.encodeToString(inpDate, Base64.NO_WRAP);
+        String base64 = Base64.encodeToString(inpBytes, Base64.NO_WRAP);
         return base64;
     }
 

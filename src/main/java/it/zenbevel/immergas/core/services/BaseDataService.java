@@ -54,8 +54,8 @@ public class BaseDataService {
         int loadingDialog_ProgressBar_ID = R.color.loading_progress_bar_color;
         int color_value = ContextCompat.getColor(context, loadingDialog_ProgressBar_ID);
 
-        int loagindDialog_titletext_ID = android.R.color.black;
-        int titletext_color_value = ContextCompat.getColor(context, loagindDialog_titletext_ID);
+        int loadingDialog_titletext_ID = android.R.color.black;
+        int titletext_color_value = ContextCompat.getColor(context, loadingDialog_titletext_ID);
         SweetAlertDialog pDialog = new SweetAlertDialog(context, SweetAlertDialog.PROGRESS_TYPE);
         pDialog.getProgressHelper().setBarColor(color_value);
         pDialog.setTitleText(loadingTitle);

@@ -51,7 +51,7 @@ public class CatalogService extends BaseDataService implements BaseDataService.S
                     AsyncTask<Void, Void, Object> parse = new AsyncTask<Void, Void, Object>() {
                         @Override
                         protected Object doInBackground(Void... params) {
-                            ArrayList<ImgCatalog> images = null;
+                            ArrayList<ImgCatalog> catalogs = null;
                             try {
                                 char[] data = ((String) resultObject).toCharArray();
                                 // The reply must be a JSON object whose "codes" array maps to
@@ -60,19 +60,19 @@ public class CatalogService extends BaseDataService implements BaseDataService.S
                                 Gson gson_obj=Utility.getGsonObject();
                                 Type collectionType = new TypeToken<List<ImgCatalog>>(){}.getType();
                                 String inp_json=json_list.getJSONArray("codes").toString();
-                                images=gson_obj.fromJson(inp_json,collectionType);
+                                catalogs=gson_obj.fromJson(inp_json,collectionType);
                                 // Delete runs only after parsing succeeds, so a malformed reply
                                 // leaves the stored catalog untouched. saveInTx writes the new
                                 // rows in one transaction.
                                 SugarRecord.deleteAll(ImgCatalog.class);
-                                SugarRecord.saveInTx(images);
+                                SugarRecord.saveInTx(catalogs);
                                 // The update time is recorded only after the new catalog has been
                                 // saved.
                                 App.getSharedPreferences().edit().putLong("lastUpdateCatalog", System.currentTimeMillis()).apply();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
-                            return images;
+                            return catalogs;
                         }
 
                         @Override

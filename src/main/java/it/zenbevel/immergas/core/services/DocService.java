@@ -99,10 +99,10 @@ public class DocService extends BaseDataService implements BaseDataService.Servi
 						@Override
 						protected Object doInBackground(Void... params)
 						{
-							ArrayList<ImgDoc> Imgdocs = null;
+							ArrayList<ImgDoc> imgDocs = null;
 							try
 							{
-								JSONObject jSONObject = new JSONObject(result.toString());
+								JSONObject jsonObject = new JSONObject(result.toString());
 								Gson gsonObject = Utility.getGsonObject();
 
 						        Type listType = new TypeToken<List<ImgDoc>>(){}.getType();
@@ -113,7 +113,7 @@ public class DocService extends BaseDataService implements BaseDataService.Servi
 								{
 									if (TextUtils.isEmpty(loginBean.country))
 									{
-										String codeCountry = jSONObject.getString("country");
+										String codeCountry = jsonObject.getString("country");
 										loginBean.country = codeCountry;
 										SharedPreferences settings = App.getSharedPreferences();
 										if (settings != null)
@@ -121,13 +121,13 @@ public class DocService extends BaseDataService implements BaseDataService.Servi
 									}
 								}
 
-						        Imgdocs = gsonObject.fromJson(jSONObject.getJSONArray("products").toString(), listType);
+						        imgDocs = gsonObject.fromJson(jsonObject.getJSONArray("products").toString(), listType);
 
 								long lastUpdate = System.currentTimeMillis();
 								
 								// Example: url ".../ab12.zip" gives documentID "AB12". A url
 								// ending in "/" gives "", which falls back to code.
-								for (ImgDoc remdoc: Imgdocs)
+								for (ImgDoc remdoc: imgDocs)
 								{																		
 									//Calcolo il document_id
 									String docID = remdoc.url.substring(remdoc.url.lastIndexOf('/')+1).toUpperCase();
@@ -164,7 +164,7 @@ public class DocService extends BaseDataService implements BaseDataService.Servi
 									remdoc.lastUpdate = lastUpdate;
 								}
 								
-								SugarRecord.updateInTx(Imgdocs);
+								SugarRecord.updateInTx(imgDocs);
 
 								// This must run after updateInTx. A row without this run's stamp
 								// was not in the response and is removed.
@@ -193,15 +193,15 @@ public class DocService extends BaseDataService implements BaseDataService.Servi
 								App.getSharedPreferences().edit().putLong("lastUpdateDocuments", System.currentTimeMillis()).apply();
 
 					        	 // Return the reloaded, sorted table, not the parsed list.
-					        	 Imgdocs = getDocumentsOrdered();
+					        	 imgDocs = getDocumentsOrdered();
 							}
 							catch (Exception e) 
 							{
 								e.printStackTrace();
-								Imgdocs = null;
+								imgDocs = null;
 							}
 							// Null on any failure, so the sync is reported as failed.
-							return Imgdocs;
+							return imgDocs;
 						}
 
 						protected void onPostExecute(final Object objResult) 

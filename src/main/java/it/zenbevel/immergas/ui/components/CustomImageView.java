@@ -46,7 +46,7 @@ public class CustomImageView extends ImageView {
 			int imageHeight = rect.height();
 			// The bounds are the laid-out size; intrinsic sizes are the drawable's natural size,
 			// −1 when it has none.
-			int intrinsecWidth = drawable.getIntrinsicWidth();
+			int intrinsicWidth = drawable.getIntrinsicWidth();
 			int intrinsicHeight = drawable.getIntrinsicHeight();
 		}
 

@@ -122,7 +122,7 @@ public class ExpFragment extends Fragment {
         if (getActivity() == null) return;
 
         /* We use TypedValue to apply a dip value for the margins */
-        int thumbHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
+        int thumbMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
 
         for (int i = 0; i < mImagesNumber; i++) {
             // File names use the 1-based page number. The tag keeps the 0-based index that is
@@ -131,7 +131,7 @@ public class ExpFragment extends Fragment {
             Bitmap thumbImage = Service.getInstance().getStorage().getImageFromFileSystem(mDocumentCode + "/img/", filename);
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            params.setMargins(thumbHeight, thumbHeight, thumbHeight, thumbHeight);
+            params.setMargins(thumbMargin, thumbMargin, thumbMargin, thumbMargin);
             ImageView iv = new ImageView(getActivity());
             iv.setAdjustViewBounds(true);
             iv.setTag(i);
@@ -268,10 +268,10 @@ public class ExpFragment extends Fragment {
             // Rect equality compares coordinates. Only the first button with a given rectangle
             // gets a visible alpha of 0.2, so exactly overlapping buttons do not darken the red.
             // All of them stay clickable.
-            Rect someRect = new Rect((int) (startX), (int) (startY), (int) (endX), (int) (endY));
+            Rect btnRect = new Rect((int) (startX), (int) (startY), (int) (endX), (int) (endY));
             float alpha = 0;
-            if (!mBtnRectList.contains(someRect)) {
-                mBtnRectList.add(someRect);
+            if (!mBtnRectList.contains(btnRect)) {
+                mBtnRectList.add(btnRect);
                 alpha = 0.2f;
             }
             btn.setAlpha(alpha);

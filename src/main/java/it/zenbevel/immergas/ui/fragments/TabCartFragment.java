@@ -134,7 +134,7 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
                 if (fm.findFragmentByTag("newcartFragment") == null) {
 
 
-                    CartNameFragment cartNamefragment = CartNameFragment.newInstance(loginBean.cartName, new CartNameFragment.OnCartName() {
+                    CartNameFragment cartNameFragment = CartNameFragment.newInstance(loginBean.cartName, new CartNameFragment.OnCartName() {
                         @Override
                         public void onCartNameChanged(String cartName) {
                             // A null or empty name is ignored: nothing is saved and the label is
@@ -150,7 +150,7 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
                             }
                         }
                     });
-                    cartNamefragment.show(fm, "newcartFragment");
+                    cartNameFragment.show(fm, "newcartFragment");
                 }
             }
         });
@@ -375,7 +375,7 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
      * Replaces the item code of the first order line with a fixed value. It returns null if the
      * JSON cannot be parsed or has no items.
      */
-    private String alertJSON(String orderJSON) {
+    private String alterJSON(String orderJSON) {
 
         String newString = null;
         try {
