@@ -32,7 +32,7 @@ public class CircleAnimatedCheckBox extends CheckBox {
 	 */
 	private static final int PRESSED_RING_ALPHA = 75;
 
-	private int defaultColor = 0xFF000000;
+	private int defaultColor = Color.BLACK;
 	private int pressedColor;
 
 	private Paint circlePaint, focusPaint;
@@ -179,14 +179,12 @@ public class CircleAnimatedCheckBox extends CheckBox {
 				DEFAULT_PRESSED_RING_WIDTH_DIP, getResources().getDisplayMetrics());
 
 		// User-defined custom attributes
-		int color = 0xFF000000;
+		int color = Color.BLACK;
 
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleAnimatedCheckBox);
-			// Indices 0 and 1 are positions in the R.styleable.CircleAnimatedCheckBox array, so
-			// the attribute order there matters.
-			color = a.getColor(0, 0xFF000000);
-			pressedRingWidth = (int) a.getDimension(1, pressedRingWidth);
+			color = a.getColor(R.styleable.CircleAnimatedCheckBox_circleColor, Color.BLACK);
+			pressedRingWidth = (int) a.getDimension(R.styleable.CircleAnimatedCheckBox_pressedRingWidth, pressedRingWidth);
 			a.recycle();
 		}
 

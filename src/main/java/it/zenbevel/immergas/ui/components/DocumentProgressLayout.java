@@ -127,18 +127,18 @@ public class DocumentProgressLayout extends RelativeLayout
     }
 
     /**
-     * 0 shows download, 1 shows delete, and any other value shows update.
+     * To download shows download, downloaded shows delete, and any other value shows update.
      */
     public void updateButtonWithState(int dataState)
     {
-        if (dataState == 0) //Non Scaricati
+        if (dataState == ImgDoc.STATE_DATA_TO_DOWNLOAD) //Non Scaricati
         {
             btnContainer.setBackgroundResource(R.drawable.button_download);
             btnDownload.setText(mContext.getString(R.string.docs_buttdownload));
             imgDownload.setImageResource(R.drawable.btn_download);
             btnDownload.setTextColor(ContextCompat.getColor(getContext(), R.color.button_download_text));
         }
-        else if (dataState == 1) //Scaricati
+        else if (dataState == ImgDoc.STATE_DATA_UPDATED) //Scaricati
         {
             btnContainer.setBackgroundResource(R.drawable.button_delete);
             btnDownload.setText(mContext.getString(R.string.docs_buttdownloaddelete));

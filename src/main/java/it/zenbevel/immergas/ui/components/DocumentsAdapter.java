@@ -445,10 +445,10 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
 
                     int dataState = dc.getDataState();
 
-                    // 1 (downloaded) deletes the files, then refreshes all rows. 0 or 2 starts a
-                    // download only if none is running for this document, and shows the
-                    // indeterminate bar first.
-                    if (dataState == 1)
+                    // Downloaded deletes the files, then refreshes all rows. To download or to
+                    // update starts a download only if none is running for this document, and
+                    // shows the indeterminate bar first.
+                    if (dataState == ImgDoc.STATE_DATA_UPDATED)
                     {
                         Service.getInstance().deleteDocumentFiles(dc, new ServiceOperation.OnServiceOperationListener()
                         {
@@ -459,7 +459,7 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
                             }
                         });
                     }
-                    else if ((dataState == 2 || dataState == 0) &&
+                    else if ((dataState == ImgDoc.STATE_DATA_TO_UPDATE || dataState == ImgDoc.STATE_DATA_TO_DOWNLOAD) &&
                             !Service.getInstance().isDocumentDownloadAlreadyInProgress(dc, progressLayoutContainer))
                     {
                         progressLayoutContainer.updateProgress(-1f);
