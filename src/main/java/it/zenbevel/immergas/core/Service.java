@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.google.gson.Gson;
 
+import it.zenbevel.immergas.core.services.ServiceDataDownloader;
 import it.zenbevel.immergas.model.ImgCart;
 import it.zenbevel.immergas.model.ImgCatalog;
 import it.zenbevel.immergas.model.ImgDoc;
@@ -161,7 +162,7 @@ public class Service
 
 				SharedPreferences.Editor editor = App.getSharedPreferences().edit();
 
-				editor.putLong("srv_gruppo1_lastUpdate", -1);
+				editor.putLong(ServiceDataDownloader.prefsLastRun, -1);
 				editor.commit();
 
 				if (serviceOperation != null)
@@ -242,8 +243,7 @@ public class Service
 							{
 								String jsonPath = mStorage.getDirDocuments() + document.getDirectoryName() + "/" + document.documentID + ".json";
 
-								String json = null;
-								json = Service.this.mStorage.getStringFromFile(jsonPath);
+								String json = Service.this.mStorage.getStringFromFile(jsonPath);
 								if (json != null)
 								{
 									JSONObject jsonObject = new JSONObject(json);
@@ -262,8 +262,6 @@ public class Service
 										point.page = Integer.parseInt(page);
 
 										String mapCoords = jobj.getString("mapcoords");
-
-										mapCoords.equals("296;56;300;67;842;595,22;40");
 
 										String[] splits = mapCoords.split(";");
 
@@ -325,7 +323,7 @@ public class Service
 			@Override
 			public void OnNetworkingOperationProgress(long bytesDownloaded, long totalBytes)
 			{
-				float percentage = (float) bytesDownloaded / (float) totalBytes;
+				float percentage = (float) bytesDownloaded / totalBytes;
 				percentage *= 100;
 
 				DocumentProgressLayout progressLayout = mQueueFilesDownload.get(document.documentID);

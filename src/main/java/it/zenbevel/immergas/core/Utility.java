@@ -148,11 +148,11 @@ public class Utility {
     public  static void openMailIntent(String inp_dest_email, String inp_msg, Context calling_context){
         // The "message/rfc822" type narrows the chooser to mail apps. Recipient and body are added
         // only when present.
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND).setType("message/rfc822");
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("message/rfc822");
         if(!isStringEmpty(inp_dest_email))
-            intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { inp_dest_email });
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[] { inp_dest_email });
         if(inp_msg!=null)
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, inp_msg);
+            intent.putExtra(Intent.EXTRA_TEXT, inp_msg);
         calling_context.startActivity(Intent.createChooser(intent, null));
     }
 
@@ -221,7 +221,7 @@ public class Utility {
         String encoded_tok_string="";
         String gcm_tok = App.getSharedPreferences().getString("gcmToken", "");
         // URI-encoded so the token can go into a query string. A missing token gives "".
-        encoded_tok_string=android.net.Uri.encode(gcm_tok);
+        encoded_tok_string=Uri.encode(gcm_tok);
         return encoded_tok_string;
     }
 

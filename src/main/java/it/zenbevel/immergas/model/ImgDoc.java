@@ -82,7 +82,7 @@ public class ImgDoc extends SugarRecord{
             // Each entry of "tables" is turned back into text and mapped by Gson onto
             // AdditionalInfo.
             for (int i = 0; i < tables.length(); i++){
-               String str = ((JSONObject) tables.get(i)).toString();
+               String str = tables.get(i).toString();
                AdditionalInfo additionalInfo = gson.fromJson(str, AdditionalInfo.class);
                additionalInfos.add(additionalInfo);
             }

@@ -53,10 +53,9 @@ public class CatalogService extends BaseDataService implements BaseDataService.S
                         protected Object doInBackground(Void... params) {
                             ArrayList<ImgCatalog> catalogs = null;
                             try {
-                                char[] data = ((String) resultObject).toCharArray();
                                 // The reply must be a JSON object whose "codes" array maps to
                                 // ImgCatalog.
-                                JSONObject json_list=new JSONObject(String.valueOf(data));
+                                JSONObject json_list=new JSONObject((String) resultObject);
                                 Gson gson_obj=Utility.getGsonObject();
                                 Type collectionType = new TypeToken<List<ImgCatalog>>(){}.getType();
                                 String inp_json=json_list.getJSONArray("codes").toString();

@@ -41,7 +41,6 @@ public class WarrantyService extends BaseDataService implements BaseDataService.
                                 srvOperation.OnServiceOperationComplete(false, ((String) result).trim(), "");
                             } else {
                                 progressDialogDismiss();
-                                progressDialogDismiss();
                                 // Any other body is returned, trimmed, as the result.
                                 srvOperation.OnServiceOperationComplete(true, "", ((String) result).trim());
                             }

@@ -71,7 +71,7 @@ public class BaseChildFragment extends Fragment {
 	protected void showWebView(String url) {
 		Fragment f = WebViewFragment.newInstance(url);
 		
-		BaseContainerFragment parentFragment = (BaseContainerFragment)BaseChildFragment.this.getParentFragment();
+		BaseContainerFragment parentFragment = (BaseContainerFragment) getParentFragment();
 		parentFragment.showFragment(f, "webViewFragment");
 	}
 	

@@ -3,6 +3,7 @@ package it.zenbevel.immergas.ui.components;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
@@ -27,7 +28,6 @@ import it.zenbevel.immergas.model.ImgCart;
 import it.zenbevel.immergas.ui.fragments.CartQtyFragment;
 import it.zenbevel.immergas.ui.fragments.TabCartFragment;
 
-import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -189,10 +189,9 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
     public CartAdapter(Activity activity, List<ImgCart> items, Context context, TabCartFragment fragment) {
 
         this.mObjects = items;
-        WeakReference<Activity> mActivity = new WeakReference<Activity>(activity);
         // The activity must be a FragmentActivity or this cast throws. It is later used for
         // strings, colours and dialogs.
-        this.activity = (FragmentActivity) mActivity.get();
+        this.activity = (FragmentActivity) activity;
         this.context = context;
         this.fragment = fragment;
     }
@@ -279,7 +278,7 @@ public class CartAdapter extends HeaderRecyclerViewAdapter{
 
 		// Recycled holders may have been bound as the header, so background, typeface and button
 		// state are all reset here.
-		h.rowContainer.setBackgroundColor(0);
+		h.rowContainer.setBackgroundColor(Color.TRANSPARENT);
         h.code.setText(item.code);
 		h.code.setTypeface(null, Typeface.NORMAL);
 

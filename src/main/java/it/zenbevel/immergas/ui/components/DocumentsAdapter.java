@@ -24,7 +24,6 @@ import it.zenbevel.immergas.ui.base.BaseContainerFragment;
 import it.zenbevel.immergas.ui.fragments.ExpFragment;
 import it.zenbevel.immergas.ui.fragments.PDFViewerFragment;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,8 +46,7 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
         super();
         // Copies the list, so later changes to the caller's list do not reach the adapter.
         mObjects = new ArrayList<ImgDoc>(objects);
-        WeakReference<Context> weakContext = new WeakReference<>(context);
-        mContext = weakContext.get();
+        mContext = context;
         DocumentProgressLayout.setOnDocumentProgressLayout(this);
     }
 
@@ -308,8 +306,6 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
             vh.pc.setTypeface(null, Typeface.NORMAL);
             vh.pc.setTextColor(ContextCompat.getColor(mContext, R.color.default_text_gray));
         }
-
-        boolean isAdditionalInfo = dc.isAdditionalInfo;
 
         vh.code.setTypeface(null, Typeface.NORMAL);
         vh.code.setTextColor(ContextCompat.getColor(mContext, R.color.default_text_gray));

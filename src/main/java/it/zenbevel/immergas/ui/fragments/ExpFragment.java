@@ -215,7 +215,7 @@ public class ExpFragment extends Fragment {
                         return;
                     } else {
                         // removeGlobalOnLayoutListener è deprecato da JELLY_BEAN (apilevel 16)
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             mImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
                             mImageView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -234,8 +234,8 @@ public class ExpFragment extends Fragment {
         if (activity == null) return;
 
         //Facendo il rapporto tra la larghezza del layout dell'immagine (getLayoutParams().width) e la larghezza dell'immagine reale (imageWidth) trovo il fattore di scala o zoom
-        float scaleFactorX = (float) mImageView.getLayoutParams().width / (float) imageWidth;
-        float scaleFactorY = (float) mImageView.getLayoutParams().height / (float) imageHeight;
+        float scaleFactorX = (float) mImageView.getLayoutParams().width / imageWidth;
+        float scaleFactorY = (float) mImageView.getLayoutParams().height / imageHeight;
 
         mBtnRectList.clear();
         for (int i = 0; i < expPoints.size(); i++) {
@@ -253,7 +253,7 @@ public class ExpFragment extends Fragment {
 
             if (create) {
                 btn = new Button(getActivity());
-                android.widget.RelativeLayout.LayoutParams lp = new android.widget.RelativeLayout.LayoutParams((int) (endX - startX), (int) (endY - startY));
+                RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (endX - startX), (int) (endY - startY));
                 btn.setLayoutParams(lp);
                 btn.setBackgroundColor(Color.RED);
                 // The tag "index_code" is how a redraw finds the same button. Redrawing with

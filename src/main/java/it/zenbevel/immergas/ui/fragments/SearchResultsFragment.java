@@ -163,7 +163,7 @@ public class SearchResultsFragment extends DialogFragment implements View.OnClic
             // The dialog window is widened to fill the screen on every resume. With no dialog, the
             // NullPointerException is logged and layout is left unchanged.
             Window window = getDialog().getWindow();
-            WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) window.getAttributes();
+            WindowManager.LayoutParams layoutParams = window.getAttributes();
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
             layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
             getDialog().getWindow().setAttributes(layoutParams);

@@ -236,7 +236,7 @@ public class SettingsFragment extends DialogFragment implements View.OnClickList
 			WindowManager.LayoutParams params = window.getAttributes();
 			params.width = WindowManager.LayoutParams.MATCH_PARENT;
 			params.height = WindowManager.LayoutParams.MATCH_PARENT;
-			getDialog().getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+			getDialog().getWindow().setAttributes(params);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 		}

@@ -83,7 +83,6 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
     }
 
     public static TabCartFragment newInstance() {
-        Bundle args = new Bundle();
         TabCartFragment fragment = new TabCartFragment();
         return fragment;
     }
@@ -397,7 +396,6 @@ public class TabCartFragment extends BaseChildFragment implements SearchView.OnQ
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        int currentOrientation = getResources().getConfiguration().orientation;
         // Called before the view exists, there is nothing to redraw. Otherwise every row is
         // rebound with the new configuration's resources.
         if (mRecyclerView == null)

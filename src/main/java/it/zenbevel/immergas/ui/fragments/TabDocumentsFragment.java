@@ -68,7 +68,6 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
     }
 
     public static TabDocumentsFragment newInstance() {
-        Bundle args = new Bundle();
         TabDocumentsFragment fragment = new TabDocumentsFragment();
         return fragment;
     }
@@ -189,7 +188,6 @@ public class TabDocumentsFragment extends BaseChildFragment implements SearchVie
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int currentOrientation = getResources().getConfiguration().orientation;
 
         if (mRecyclerView != null){
             RecyclerView.Adapter adapter = mRecyclerView.getAdapter();

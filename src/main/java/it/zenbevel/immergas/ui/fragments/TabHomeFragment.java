@@ -24,7 +24,6 @@ public class TabHomeFragment extends BaseChildFragment {
     }
 
     public static TabHomeFragment newInstance() {
-        Bundle args = new Bundle();
         TabHomeFragment fragment = new TabHomeFragment();
         return fragment;
     }

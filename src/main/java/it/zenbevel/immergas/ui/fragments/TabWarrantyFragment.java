@@ -46,7 +46,6 @@ public class TabWarrantyFragment extends BaseChildFragment {
     }
 
     public static TabWarrantyFragment newInstance() {
-        Bundle args = new Bundle();
         TabWarrantyFragment fragment = new TabWarrantyFragment();
         return fragment;
     }
