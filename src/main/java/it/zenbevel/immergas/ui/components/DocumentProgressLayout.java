@@ -127,7 +127,8 @@ public class DocumentProgressLayout extends RelativeLayout
     }
 
     /**
-     * To download shows download, downloaded shows delete, and any other value shows update.
+     * STATE_DATA_TO_DOWNLOAD shows download, STATE_DATA_UPDATED shows delete, and any other state
+     * shows update.
      */
     public void updateButtonWithState(int dataState)
     {

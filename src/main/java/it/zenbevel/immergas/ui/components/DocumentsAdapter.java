@@ -441,9 +441,9 @@ public class DocumentsAdapter extends HeaderRecyclerViewAdapter
 
                     int dataState = dc.getDataState();
 
-                    // Downloaded deletes the files, then refreshes all rows. To download or to
-                    // update starts a download only if none is running for this document, and
-                    // shows the indeterminate bar first.
+                    // An up-to-date download deletes the files, then refreshes all rows. A document
+                    // to download or to update starts a download only if none is running for it,
+                    // and shows the indeterminate bar first.
                     if (dataState == ImgDoc.STATE_DATA_UPDATED)
                     {
                         Service.getInstance().deleteDocumentFiles(dc, new ServiceOperation.OnServiceOperationListener()
